@@ -756,7 +756,7 @@ public class RalnevanPlatform {
 	 */
 	public void onResume(Activity current) {
 		try {
-			LoginController.getInstance().onResume();
+			LoginController.getInstance().resume();
 		}
 		catch(SDKException e) {
 			SdkLog.error("Platform", "LoginController.onResume() failure.");

@@ -83,6 +83,7 @@ public class DotBootController {
 
     public static void bootGame(final Dot dot) {
     	DotCrittercism.enterFunction();
+    	clearStorageIfBootModeChanged(dot);
 
     	String server = AppConfig.getGameServer();
 		if (server.startsWith("dev-server-a.example")) {

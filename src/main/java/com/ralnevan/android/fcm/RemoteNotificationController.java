@@ -259,7 +259,7 @@ public class RemoteNotificationController
         }
         // The device id goes through HashUtils.hash before it is put in the request.
         String deviceId = HashUtils.hash(RalnevanPlatform.getInstance().getDeviceId());
-        RemoteNotificationToken remoteNotificationToken = new RemoteNotificationToken(token, deviceId, RalnevanPlatform.getInstance().getApplicationId(), "FCM");
+        RemoteNotificationToken remoteNotificationToken = new RemoteNotificationToken(token, deviceId, RalnevanPlatform.getInstance().getAppId(), "FCM");
         try
         {
             RpcClient networkManager = RpcClientFactory.getClient(false);
