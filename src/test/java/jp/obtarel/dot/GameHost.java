@@ -150,11 +150,23 @@ public class GameHost {
     private long skew;
     private MessageListenerService fcm;
 
+    private static final StringBuilder TRANSCRIPT = new StringBuilder();
+
     @Test
     public void run() throws Exception {
         String file = System.getProperty("script");
-        List<String> script = new ArrayList<>(file == null ? Arrays.asList(EXAMPLE.split("\n")) : Files.readAllLines(Paths.get(file)));
-        script.add(0, "launch");
+        List<String> script = file == null ? Arrays.asList(EXAMPLE.split("\n")) : Files.readAllLines(Paths.get(file));
+        try {
+            start();
+            play(script.toArray(new String[0]));
+            say("> end");
+        } finally {
+            close();
+        }
+    }
+
+    /** Starts the stand-in servers, makes the phone and launches Dot (the tests' entry too). */
+    public GameHost start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         game = new GameServer(GAME_PORT);
         game.setMode(GameServer.Mode.RUNNING);
@@ -163,28 +175,45 @@ public class GameHost {
         twitter.twitter4jProperties().forEach(System::setProperty);
         echo = new EchoServer(ECHO_PORT);
         echo.start();
-        try {
-            phone();
-            for (String line : script) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) {
-                    continue;
-                }
-                say("> " + line);
-                try {
-                    step(line);
-                    settle();
-                } catch (Throwable t) {
-                    say("  failed: " + (t instanceof InvocationTargetException ? t.getCause() : t));
-                    throw t;
-                }
+        phone();
+        play("launch");
+        return this;
+    }
+
+    /** Runs script lines and returns what they printed. */
+    public String play(String... lines) throws Exception {
+        int from = TRANSCRIPT.length();
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
             }
-            say("> end");
-        } finally {
-            game.setMode(GameServer.Mode.STOPPED);
-            twitter.stop();
-            echo.stop(1000);
+            say("> " + line);
+            try {
+                step(line);
+                settle();
+            } catch (Throwable t) {
+                say("  failed: " + (t instanceof InvocationTargetException ? t.getCause() : t));
+                throw t;
+            }
         }
+        flush();
+        return TRANSCRIPT.substring(from);
+    }
+
+    public void close() throws Exception {
+        game.setMode(GameServer.Mode.STOPPED);
+        twitter.stop();
+        echo.stop(1000);
+    }
+
+    /** The running Dot, for tests that look at the app's state. */
+    public Dot dot() {
+        return (Dot) find(Dot.class).activity();
+    }
+
+    public GameServer gameServer() {
+        return game;
     }
 
     /** A phone: GLES 2, network up, exact alarms allowed, no content downloaded yet. */
@@ -903,14 +932,19 @@ public class GameHost {
     /** Prints a line, after the WebView loads that came before it. */
     private static void say(String line) {
         flush();
-        System.out.println(line);
-        System.out.flush();
+        print(line);
     }
 
     private static void flush() {
         synchronized (WebViewRecorder.LOADS) {
-            WebViewRecorder.LOADS.forEach(System.out::println);
+            WebViewRecorder.LOADS.forEach(GameHost::print);
             WebViewRecorder.LOADS.clear();
         }
+    }
+
+    private static void print(String line) {
+        TRANSCRIPT.append(line).append('\n');
+        System.out.println(line);
+        System.out.flush();
     }
 }
