@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform SDK's billing (payment of a transaction the game server created; no
- * billing can be had): a payment is never completed, so continueTransaction answers an error,
- * unless test code has switched it to paid with setPaidForTests.
+ * billing can be had): a payment is never completed, so continueTransaction answers an error.
+ * Only test code may switch it to paid, by setting the private field paid through reflection.
  */
 package com.ralnevan.android.bank;
 
@@ -36,11 +36,6 @@ public class Debit {
 	}
 
 	private static boolean paid = false;
-
-	/** For tests only: true makes continueTransaction answer as paid. */
-	public static void setPaidForTests(boolean paidForTests) {
-		paid = paidForTests;
-	}
 
 	public static void continueTransaction(final String transactionId, final OnProcessTransactionWithDialogComplete onComplete) {
 		new Handler(Looper.getMainLooper()).post(() -> {
