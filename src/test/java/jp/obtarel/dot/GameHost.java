@@ -35,6 +35,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -842,12 +843,13 @@ public class GameHost {
         }
     }
 
-    /** A visible view with that text (clickable) or that content description. */
+    /** A visible view with that text (clickable) or that content description; an image button by its class name. */
     private static View findView(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         } else if ((v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText()))
-                || text.contentEquals(String.valueOf(v.getContentDescription()))) {
+                || text.contentEquals(String.valueOf(v.getContentDescription()))
+                || (v instanceof ImageButton && text.equals(v.getClass().getSimpleName()))) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
