@@ -402,7 +402,7 @@ public class DotWebViewClient extends WebViewClient
                         PlatformProxy.getRemoteNotificationsEnabled(new PlatformSuccessCallback() {
                            @Override public void onSuccess() {}
                            @Override public void onSuccess(boolean enable) {
-                               call(false, enable);
+                               call(true, enable);
                            }
                            @Override public void onError(PlatformError e) {
                                if(Log.isShowDebugLog()) {
