@@ -112,6 +112,7 @@ public class DotLoginSession {
                         DotCrittercism.Log.e(TAG, "onLoginError " + aError.getDescription());
                         // Cleared so the pending 3-minute check does not show a second alert.
                         timeout = false;
+                        PlatformProxyUtil.Logined = false; // no game session: the alert's retry must reach onSuccess again
                         PlatformProxyUtil.showLoginErrorAlert(appController, url);
                         if (GASDKBridge.canUseGaTracker()) {
                             GASDKBridge.sendCreateEvent(GASDKBridge.CATEGORY_GAME_SESSION, GASDKBridge.ACTION_ERROR, aError.getDescription(), 0);
