@@ -93,10 +93,10 @@ public class PersistentCookie {
     /**
      * Copies the cookies of an HTTP client's store into the WebView. Each is set for the URL built
      * from the cookie's own domain and path when it has them, else for url (the game server when
-     * url is null), keeping its explicit domain, path, expiry and secure attributes.
+     * url is null or empty), keeping its explicit domain, path, expiry and secure attributes.
      */
     public static void syncCookiesWithWebview(CookieStore cookieStore, String url) {
-        String baseUrl = (url != null) ? url : getGameServerURL();
+        String baseUrl = (url != null && !url.isEmpty()) ? url : getGameServerURL();
         Uri base = Uri.parse(baseUrl);
         CookieManager cookieManager = CookieManager.getInstance();
         for (Cookie cookie : cookieStore.getCookies()) {
