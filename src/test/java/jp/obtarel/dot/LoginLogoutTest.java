@@ -27,7 +27,10 @@ public class LoginLogoutTest {
             assertTrue(out, out.contains("callCallback(5, {\"status\":\"LoginComplete\"})"));
             assertFalse(out, out.contains("/api/"));
 
-            out = host.play("nativefn ralnevanLogin{}", "wait 1000"); // no path: a session but no page load
+            out = host.play("nativefn ralnevanLogin{}"); // no path: a session but no page load
+            for (int i = 0; i < 60 && PersistentCookie.getValueInOurDomain("session") == null; i++) {
+                out += host.play("wait 250");
+            }
             assertTrue(out, out.contains("session created for player player-1"));
             assertFalse(out, out.contains("webview: http"));
             assertNotNull(PersistentCookie.getValueInOurDomain("session"));

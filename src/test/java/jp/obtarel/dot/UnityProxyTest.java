@@ -42,7 +42,7 @@ public class UnityProxyTest {
             assertTrue(out, out.contains("dialog: \"Sign in\""));
             Dialog signIn = ShadowDialog.getLatestDialog();
             assertFalse(signIn.isShowing());
-            out = host.play(U + "onSplashComplete", "click Sign in", "wait 1000"); // login still required: the dialog again
+            out = host.play(U + "onSplashComplete", "click Sign in") + SignInSessionTest.until(host, "webview: http"); // login required: the dialog again
             assertTrue(out, out.contains("dialog: \"Sign in\""));
             assertTrue(out, out.contains("session created for player player-1"));
 
@@ -51,7 +51,7 @@ public class UnityProxyTest {
             assertTrue(RemoteNotificationController.isRemoteNotificationEnabled(app));
 
             out = host.play(U + "initialize JP SANDBOX key secret unity-1", U + "GetvcNameStr",
-                    "nativefn ralnevanLogin{\"path\":\"start\"}", "wait 1000");
+                    "nativefn ralnevanLogin{\"path\":\"start\"}") + SignInSessionTest.until(host, "webview: http");
             assertEquals("unity-1", RalnevanPlatform.getInstance().getAppId());
             assertEquals("YOUR_SANDBOX_FCM_SENDER_ID", RalnevanPlatform.getFcmSenderId(app));
             assertTrue(out, out.contains("result: \n")); // a new login controller
