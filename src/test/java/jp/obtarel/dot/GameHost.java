@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -574,6 +575,10 @@ public class GameHost {
             } catch (IOException e) {
                 failure = "net::ERR_CONNECTION_REFUSED";
             }
+        }
+        WebBackForwardList history = v.copyBackForwardList(); // a loaded page joins the history (back)
+        if (failure == null && v.getUrl() != null && (history.getSize() == 0 || !url.equals(history.getCurrentItem().getUrl()))) {
+            shadowOf(v).pushEntryToHistory(url);
         }
         client.onPageStarted(v, url, null);
         if (failure != null) {
