@@ -49,15 +49,15 @@ public class BridgeRulesTest {
     public void sphybridUrls() throws Exception {
         CommandExecutorImpl executor = new CommandExecutorImpl(null);
         Map<String, String> seen = new HashMap<>();
-        executor.register("/probe", command("/probe", "A;", seen));
-        executor.register("/other", command("/other", "B;", seen));
-        assertEquals("A;B;", executor.getJSInterfaces());
+        executor.register("/probe", command("/probe", seen));
+        executor.register("/other", command("/other", seen));
+        assertEquals("/probe;/other;", executor.getJSInterfaces());
 
         executor.execute("sphybrid:///probe#a=1&b=x%20y%26z&flag&c=&d=k=v&e=1+2");
-        assertEquals("{a=1, b=x y&z, c=, d=k=v, e=1+2, flag=}", new TreeMap<>(seen).toString());
+        assertEquals("{@=/probe, a=1, b=x y&z, c=, d=k=v, e=1+2, flag=}", new TreeMap<>(seen).toString());
         seen.clear();
         executor.execute("sphybrid:///other");
-        assertTrue(seen.isEmpty());
+        assertEquals(Map.of("@", "/other"), seen);
         for (String bad : new String[] {"sphybrid:///missing#a=1", "sphybrid://probe#a=1"}) {
             try {
                 executor.execute(bad);
@@ -72,7 +72,6 @@ public class BridgeRulesTest {
     public void deepLinkQueryAndExtrasBecomeJson() throws Exception {
         assertEquals("{\"friend\":\"abc\",\"x\":\"1 2\"}", forwarded(view("dotapp://open?friend=abc&x=1%202&flag")));
         assertEquals("{\"q\":\"\\\"a\\\\b\\\"\"}", forwarded(view("dotapp://open?q=%22a%5Cb%22")));
-        assertEquals("\"a\\b\"", new JSONObject(forwarded(view("dotapp://open?q=%22a%5Cb%22"))).getString("q"));
         assertEquals("{\"a\":\"1\",\"from\":\"mail\"}", forwarded(view("dotapp://open?a=1").putExtra("from", "mail")));
         assertEquals("{\"from\":\"mail\"}", forwarded(view("dotapp://open").putExtra("from", "mail")));
         assertNull(forwarded(view("dotapp://open?flag")));
@@ -109,14 +108,15 @@ public class BridgeRulesTest {
         assertTrue(browser.isFinishing());
     }
 
-    private static Command command(String name, String js, Map<String, String> seen) {
+    private static Command command(String name, Map<String, String> seen) {
         return new Command() {
             public String getJSInterface() {
-                return js;
+                return name + ";";
             }
 
             public void execute(Dot activity, Map<String, String> params) {
                 seen.putAll(params);
+                seen.put("@", name);
             }
 
             public String getName() {

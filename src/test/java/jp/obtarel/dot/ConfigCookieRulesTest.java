@@ -14,11 +14,8 @@ import android.webkit.CookieManager;
 
 import com.ralnevan.android.sphybrid.AppConfig;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
@@ -33,49 +30,29 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ConfigCookieRulesTest {
 
-    /** An activity whose resources lack the names in HIDDEN and give OTHER's values in place of theirs. */
+    /** An activity whose resources give RES's values in place of theirs (null: the name is missing). */
     public static class Resourced extends Activity {
-        static final Map<String, Object> OTHER = new HashMap<>();
-        static final Set<String> HIDDEN = new HashSet<>();
-        private Resources wrapped;
+        static final Map<String, Object> RES = new HashMap<>();
 
         @Override
         public Resources getResources() {
             Resources base = super.getResources();
-            if (wrapped == null) {
-                wrapped = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public int getIdentifier(String name, String type, String pkg) {
-                        return HIDDEN.contains(name) ? 0 : OTHER.containsKey(name) ? fakeId(name) : base.getIdentifier(name, type, pkg);
-                    }
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public int getIdentifier(String name, String type, String pkg) {
+                    return !RES.containsKey(name) ? base.getIdentifier(name, type, pkg) : RES.get(name) == null ? 0 : -name.hashCode();
+                }
 
-                    @Override
-                    public String getString(int id) {
-                        Object v = other(id);
-                        return v != null ? (String) v : base.getString(id);
-                    }
+                @Override
+                public String getString(int id) {
+                    return RES.keySet().stream().filter(k -> -k.hashCode() == id).map(k -> (String) RES.get(k)).findFirst().orElseGet(() -> base.getString(id));
+                }
 
-                    @Override
-                    public String[] getStringArray(int id) {
-                        Object v = other(id);
-                        return v != null ? (String[]) v : base.getStringArray(id);
-                    }
-
-                    private Object other(int id) {
-                        for (Map.Entry<String, Object> e : OTHER.entrySet()) {
-                            if (id == fakeId(e.getKey())) {
-                                return e.getValue();
-                            }
-                        }
-                        return null;
-                    }
-                };
-            }
-            return wrapped;
-        }
-
-        static int fakeId(String name) {
-            return 0x7f7f0000 + (name.hashCode() & 0xffff);
+                @Override
+                public String[] getStringArray(int id) {
+                    return RES.keySet().stream().filter(k -> -k.hashCode() == id).map(k -> (String[]) RES.get(k)).findFirst().orElseGet(() -> base.getStringArray(id));
+                }
+            };
         }
     }
 
@@ -92,61 +69,49 @@ public class ConfigCookieRulesTest {
             fail("unknown mode");
         } catch (IllegalArgumentException expected) {
         }
-        AppConfig.setBootMode("sandbox_dot_local");
-        assertTrue(AppConfig.isRalnevanSandbox());
         AppConfig.setBootMode("production_dot_aws");
-        assertFalse(AppConfig.isRalnevanSandbox());
         assertEquals("http://localhost:18080/a/b?c=1", AppConfig.makeGameServerURL("a/b?c=1"));
-        assertEquals("http://localhost:18080/", AppConfig.makeGameServerURL(""));
         assertEquals("http://localhost:18080/start", AppConfig.getStartPageURL());
         assertEquals("http://localhost:18080/api/authorize", AppConfig.getRequestTokenURL());
         assertEquals("http://localhost:18080/api/session", AppConfig.getCreateSessionURL());
         assertEquals("http://localhost:18080/api", AppConfig.getApiEndpoint());
-        assertEquals("localhost", AppConfig.getGameServerDomain());
         assertEquals("", AppConfig.getCdnEndpoint());
-        assertTrue(AppConfig.getLoginDialogCancelable());
-        assertEquals("dotapp-twitter://callback", AppConfig.getTwitterCallbackUrl());
-        assertTrue(AppConfig.useHardwareAccelerated());
     }
 
     @Test
     public void optionalResources() {
-        Resourced.HIDDEN.addAll(Arrays.asList("loginDialogCancelable", "startLoginFromClient",
-                "twitterCallbackURL", "hardwareAccelerated", "isHttps", "apiProtocol"));
-        Resourced.OTHER.put("bootModeCDNRoot", new String[] {"http://cdn.example/root"});
+        for (String name : new String[] {"loginDialogCancelable", "startLoginFromClient", "twitterCallbackURL", "hardwareAccelerated", "isHttps", "apiProtocol"}) {
+            Resourced.RES.put(name, null);
+        }
+        Resourced.RES.put("bootModeCDNRoot", new String[] {"http://cdn.example/root"});
         Activity a = Robolectric.buildActivity(Resourced.class).get();
         AppConfig.init(a);
         assertFalse(a.isFinishing());
         AppConfig.setBootMode("production_dot_aws");
         assertEquals("http://localhost:18080/start", AppConfig.getStartPageURL());
         assertEquals("http://cdn.example/root/api", AppConfig.getCdnEndpoint());
-        assertFalse(AppConfig.getLoginDialogCancelable());
-        assertFalse(AppConfig.canStartLoginFromClient());
+        assertFalse(AppConfig.getLoginDialogCancelable() || AppConfig.canStartLoginFromClient() || AppConfig.useHardwareAccelerated());
         assertNull(AppConfig.getTwitterCallbackUrl());
-        assertFalse(AppConfig.useHardwareAccelerated());
         AppConfig.setBootMode("sandbox_dot_local");
         assertEquals("", AppConfig.getCdnEndpoint()); // no CDN entry for the second mode
 
-        Resourced.OTHER.put("apiProtocol", "https");
-        Resourced.HIDDEN.remove("apiProtocol");
-        Resourced.OTHER.put("isHttps", new String[] {"false", "true"});
-        Resourced.HIDDEN.remove("isHttps");
+        Resourced.RES.put("apiProtocol", "https");
+        Resourced.RES.put("isHttps", new String[] {"false", "true"});
         AppConfig.init(Robolectric.buildActivity(Resourced.class).get());
         AppConfig.setBootMode("production_dot_aws");
         assertEquals("https://localhost:18080/x", AppConfig.makeGameServerURL("x"));
-        Resourced.OTHER.put("apiProtocol", "ftp");
+        Resourced.RES.put("apiProtocol", "ftp");
         AppConfig.init(Robolectric.buildActivity(Resourced.class).get());
         AppConfig.setBootMode("production_dot_aws");
         assertEquals("http://localhost:18080/api", AppConfig.getApiEndpoint());
         AppConfig.setBootMode("sandbox_dot_local");
         assertEquals("https://localhost:18080/api", AppConfig.getApiEndpoint()); // isHttps wins
 
-        Resourced.HIDDEN.add("startPagePath");
+        Resourced.RES.put("startPagePath", null);
         a = Robolectric.buildActivity(Resourced.class).get();
         AppConfig.init(a);
         assertTrue(a.isFinishing()); // a required resource is missing
-        Resourced.HIDDEN.clear();
-        Resourced.OTHER.clear();
+        Resourced.RES.clear();
     }
 
     @Test

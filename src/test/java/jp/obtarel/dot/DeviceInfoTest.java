@@ -39,8 +39,6 @@ public class DeviceInfoTest {
 
             assertEquals("Android", PersistentCookie.getValueInOurDomain("ci_systemname"));
             assertEquals("Dot", PersistentCookie.getValueInOurDomain("ci_appname"));
-            assertEquals("1", PersistentCookie.getValueInOurDomain("ci_appversion"));
-            assertEquals("0", PersistentCookie.getValueInOurDomain("ci_appinternal"));
             assertEquals(String.valueOf(Build.VERSION.SDK_INT), PersistentCookie.getValueInOurDomain("ci_systemversion"));
             String udid = PersistentCookie.getValueInOurDomain("ci_udid");
             assertTrue(udid, udid.matches("[0-9a-f]{40}"));

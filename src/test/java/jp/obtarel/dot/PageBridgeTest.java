@@ -42,8 +42,9 @@ public class PageBridgeTest {
             assertEquals(1, out.split("callCallback\\(3").length - 1);
 
             out = host.play("sphybrid sphybrid:///show_balance_button#left=10&top=20&width=100&height=30");
-            View button = find(host.dot().getGameViewController().getFrameView());
-            assertTrue(button != null && button.getVisibility() == View.VISIBLE);
+            ViewGroup frame = host.dot().getGameViewController().getFrameView();
+            View button = frame.getChildAt(frame.getChildCount() - 1);
+            assertTrue(button instanceof BalanceButton && button.getVisibility() == View.VISIBLE);
 
             host.play("nativefn setRemoteDebugLog{}");
             out = host.play("sphybrid sphybrid:///no_such_command#a=1", "wait 100");
@@ -60,18 +61,5 @@ public class PageBridgeTest {
         } finally {
             host.close();
         }
-    }
-
-    private static View find(View v) {
-        if (v instanceof BalanceButton) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
