@@ -2,6 +2,7 @@ package jp.obtarel.dot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -69,6 +70,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.obtarel.stubserver.AdjustServer;
 import jp.obtarel.stubserver.EchoServer;
 import jp.obtarel.stubserver.GameServer;
 import jp.obtarel.stubserver.TwitterServer;
@@ -136,13 +138,14 @@ public class GameHost {
     private GameServer game;
     private TwitterServer twitter;
     private EchoServer echo;
+    private AdjustServer adjust;
     private final List<Entry> stack = new ArrayList<>();
     private final Map<WebView, int[]> presses = new IdentityHashMap<>(); // back, reload counts
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Map<String, StatusBarNotification> notifications = new LinkedHashMap<>();
     private Set<Object> alarms = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, String> httpAuth = new HashMap<>();
-    private final int[] logged = new int[3];
+    private final int[] logged = new int[4];
     private int dialogsSeen, startId, messages;
     private String lastNotification, lastViewUrl;
     private Object answered;
@@ -175,6 +178,8 @@ public class GameHost {
         twitter.twitter4jProperties().forEach(System::setProperty);
         echo = new EchoServer(ECHO_PORT);
         echo.start();
+        adjust = new AdjustServer();
+        adjust.install();
         phone();
         play("launch");
         return this;
@@ -216,8 +221,13 @@ public class GameHost {
         return game;
     }
 
-    /** A phone: GLES 2, network up, exact alarms allowed, no content downloaded yet. */
+    /**
+     * A phone: GLES 2, network up, exact alarms allowed, no content downloaded yet, the install-time
+     * permissions granted.
+     */
     private void phone() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE);
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
@@ -276,6 +286,9 @@ public class GameHost {
                 break;
             case "cookie": CookieManager.getInstance().setCookie(AppConfig.makeGameServerURL(""), arg); break;
             case "browse": browse(); break;
+            case "referrer": // the store's install-referrer broadcast
+                app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", arg));
+                break;
             default: throw new AssertionError("unknown verb: " + w[0]);
         }
     }
@@ -344,10 +357,10 @@ public class GameHost {
         }
         notifications();
         alarms();
-        List<List<String>> logs = Arrays.asList(game.requests(), twitter.requests(), echo.requests());
-        for (int i = 0; i < 3; i++) {
+        List<List<String>> logs = Arrays.asList(game.requests(), twitter.requests(), echo.requests(), adjust.requests());
+        for (int i = 0; i < 4; i++) {
             for (; logged[i] < logs.get(i).size(); logged[i]++) {
-                say("  " + new String[] {"server", "twitter", "websocket"}[i] + ": " + logs.get(i).get(logged[i]));
+                say("  " + new String[] {"server", "twitter", "websocket", "adjust"}[i] + ": " + logs.get(i).get(logged[i]));
             }
         }
         if (!stack.isEmpty() && shadowOf(top().activity()).isTaskMovedToBack()) { // the home screen comes up
