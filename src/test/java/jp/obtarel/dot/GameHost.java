@@ -20,13 +20,17 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
@@ -63,6 +67,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -88,8 +93,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -102,6 +109,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GameHost {
     static final int GAME_PORT = 18080, TWITTER_PORT = 18081, ECHO_PORT = 18082;
+    static final int MEDIA_MS = 2000; // every video and music source plays this long
     static final String EXAMPLE = "grant\nwait 500\npage\n"; // the first start (README)
     private static final int DESTROYED = 0, STOPPED = 1, STARTED = 2, RESUMED = 3;
 
@@ -149,6 +157,8 @@ public class GameHost {
     private boolean networkOn;
     private long skew;
     private MessageListenerService fcm;
+    private final Map<MediaPlayer, String> media = new LinkedHashMap<>(); // player -> what was printed
+    private final Set<View> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private static final StringBuilder TRANSCRIPT = new StringBuilder();
 
@@ -192,6 +202,7 @@ public class GameHost {
             try {
                 step(line);
                 settle();
+                media(true);
             } catch (Throwable t) {
                 say("  failed: " + (t instanceof InvocationTargetException ? t.getCause() : t));
                 throw t;
@@ -222,6 +233,19 @@ public class GameHost {
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> { // a media source opened as a file: its path
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))) + (offset > 0 ? " at byte " + offset : "");
+            } catch (IOException e) {
+                return fd + " at byte " + offset;
+            }
+        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            synchronized (media) {
+                media.put(player, "");
+            }
+        });
         network(true);
         File content = new File(app.getString(app.getResources().getIdentifier("clientContentDirectoryPath", "string", app.getPackageName())));
         if (content.getPath().startsWith("/tmp/")) {
@@ -342,6 +366,10 @@ public class GameHost {
                 acted = true;
             }
         }
+        for (Entry e : stack) {
+            acted |= surfaces(e.activity().getWindow().getDecorView());
+        }
+        media(false);
         notifications();
         alarms();
         List<List<String>> logs = Arrays.asList(game.requests(), twitter.requests(), echo.requests());
@@ -364,6 +392,45 @@ public class GameHost {
             }
         }
         return acted;
+    }
+
+    /** A SurfaceView (not the GL one) that came onto the screen gets its surface. */
+    private boolean surfaces(View v) {
+        boolean created = false;
+        if (v instanceof SurfaceView && !(v instanceof GLSurfaceView) && v.isAttachedToWindow() && surfaces.add(v)) {
+            for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+                c.surfaceCreated(((SurfaceView) v).getHolder());
+                created = true;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            created |= surfaces(((ViewGroup) v).getChildAt(i));
+        }
+        return created;
+    }
+
+    /** Media players: source, state, position, volume, looping, when the state changed (volume: at step end). */
+    private void media(boolean volumes) {
+        synchronized (media) {
+            int n = 0;
+            for (Map.Entry<MediaPlayer, String> e : media.entrySet()) {
+                ShadowMediaPlayer p = shadowOf(e.getKey());
+                n++;
+                if (p.getState() == ShadowMediaPlayer.State.IDLE && e.getValue().isEmpty()) {
+                    continue;
+                }
+                String source = p.getDataSource() == null ? "" : ReflectionHelpers.getField(p.getDataSource(), "dataSource");
+                String now = String.format(Locale.US, "%s %s at %d ms, volume %.2f%s",
+                        source, p.getState(),
+                        p.getState() == ShadowMediaPlayer.State.END ? 0 : e.getKey().getCurrentPosition(), p.getLeftVolume(),
+                        p.getState() != ShadowMediaPlayer.State.END && e.getKey().isLooping() ? ", looping" : "");
+                String changing = volumes ? " at \\d+ ms" : " at \\d+ ms|, volume [0-9.]+";
+                if (!now.replaceAll(changing, "").equals(e.getValue().replaceAll(changing, ""))) {
+                    say("  media #" + n + ": " + now);
+                    e.setValue(now);
+                }
+            }
+        }
     }
 
     private void notifications() {
