@@ -147,7 +147,7 @@ public class DotWebViewClient extends WebViewClient
                         downloadTimer = null;
                     }
                     if (reportProgressResult >= 0) {
-                        String resultString = String.format(Locale.US, "CProxy: multi_precache failed::Download failed");
+                        String resultString = String.format(Locale.US, "\"CProxy: multi_precache failed::Download failed\"");
                         registerCallback(reportProgressResult, resultString);
                         reportProgressResult = -1;
                     }
@@ -157,7 +157,7 @@ public class DotWebViewClient extends WebViewClient
                         downloadTimer = null;
                     }
                     if (reportProgressResult >= 0) {
-                        String resultString = String.format(Locale.US, "CProxy: multi_precache failed::Extract bundle failed");
+                        String resultString = String.format(Locale.US, "\"CProxy: multi_precache failed::Extract bundle failed\"");
                         registerCallback(reportProgressResult, resultString);
                         reportProgressResult = -1;
                     }
