@@ -29,9 +29,9 @@ public class EngineLayerTest {
         GameHost host = new GameHost().start();
         try {
             host.play("grant", "wait 500");
-            assertEquals(List.of(DESTROY), engine()); // the start page is loaded
+            assertEquals(List.of(DESTROY), engine(1)); // the start page is loaded
             host.play("page", "wait 100");
-            assertEquals(List.of(DESTROY), engine());
+            assertEquals(List.of(DESTROY), engine(1));
             TranslucentGLSurfaceView gl = find(host.dot().getWindow().getDecorView());
             assertFalse(gl.dispatchTouchEvent(touch()));
 
@@ -41,7 +41,7 @@ public class EngineLayerTest {
                     "nativefn processAnimation{\"stream\":[{\"exec\":\"play\",\"layer\":\"title\"}]}", "wait 100");
             assertFalse(gl.dispatchTouchEvent(touch()));
             assertEquals(List.of("setIsEnableTouchEvent{\"isEnable\":true}", "setIsEnableTouchEvent{\"isEnable\":false}",
-                    "processAnimation{\"stream\":[{\"exec\":\"play\",\"layer\":\"title\"}]}"), engine());
+                    "processAnimation{\"stream\":[{\"exec\":\"play\",\"layer\":\"title\"}]}"), engine(3));
 
             String out = host.play("file bgm/title.ogg title",
                     "call Cocos2dxHelper.playBackgroundMusic /tmp/jp.obdelor.a12016004/content/bgm/title.ogg true false",
@@ -60,8 +60,11 @@ public class EngineLayerTest {
         }
     }
 
-    /** What reached the engine since the last look; each on a GL thread. */
-    private static List<String> engine() {
+    /** What reached the engine since the last look (waiting for that many); each on a GL thread. */
+    private static List<String> engine(int count) throws InterruptedException {
+        for (int i = 0; i < 300 && ShadowLibgame.ENGINE.size() < count; i++) {
+            Thread.sleep(10);
+        }
         List<String> got = new ArrayList<>();
         synchronized (ShadowLibgame.ENGINE) {
             for (String call : ShadowLibgame.ENGINE) {
