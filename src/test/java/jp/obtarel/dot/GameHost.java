@@ -159,7 +159,7 @@ public class GameHost {
     private int dialogsSeen, startId, messages;
     private String lastNotification, lastViewUrl;
     private Object answered;
-    private boolean networkOn;
+    private boolean networkOn, splashShown;
     private long skew;
     private MessageListenerService fcm;
     private final Map<MediaPlayer, String> media = new LinkedHashMap<>(); // player -> what was printed
@@ -358,6 +358,12 @@ public class GameHost {
                 say("  " + who(v) + ": " + (seen[0] != backs ? "back to " : "reload ") + v.getUrl());
                 presses.put(v, new int[] {backs, reloads});
             }
+        }
+        Dot dot = find(Dot.class) == null ? null : (Dot) find(Dot.class).activity();
+        boolean splash = dot != null && dot.gameSplash != null && dot.gameSplash.getView().getParent() != null;
+        if (splash != splashShown) {
+            say("  splash: " + (splash ? "shown" : "hidden"));
+            splashShown = splash;
         }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
