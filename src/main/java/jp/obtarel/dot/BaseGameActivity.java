@@ -27,14 +27,14 @@ public abstract class BaseGameActivity implements GameHelper.GameHelperListener 
     /** Dot.onStart: connects the helper, if there is one. */
     protected static void onStartBridge(Activity activity) {
         if (mHelper != null) {
-            mHelper.onStart(activity);
+            mHelper.onStart();
         }
     }
 
     /** Dot.onStop: disconnects the helper, if there is one. */
     protected static void onStopBridge() {
         if (mHelper != null) {
-            mHelper.onStop();
+            mHelper.disconnect();
         }
     }
 
@@ -61,12 +61,14 @@ public abstract class BaseGameActivity implements GameHelper.GameHelperListener 
         return mHelper != null && mHelper.isSignedIn();
     }
 
+    /** Called only while signed in, so there is a helper. */
     protected GoogleApiClient getApiClient() {
-        return (mHelper != null) ? mHelper.getApiClient() : null;
+        return mHelper.getApiClient();
     }
 
+    /** Called only from onSignInFailed, which the helper calls. */
     protected GameHelper.SignInFailureReason getSignInError() {
-        return (mHelper != null) ? mHelper.getSignInError() : null;
+        return mHelper.getSignInError();
     }
 
     public void disconnect() {
