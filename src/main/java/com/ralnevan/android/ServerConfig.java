@@ -3,8 +3,8 @@ package com.ralnevan.android;
 import com.ralnevan.android.lang.SDKException;
 
 /**
- * The server configuration in use: the environment and usage of the platform server, and the
- * analytics tracking URL. RalnevanPlatform installs it with setInstance at initialize.
+ * The server configuration in use: the environment of the platform server and the analytics
+ * tracking URL. RalnevanPlatform installs it with setInstance at initialize.
  */
 public abstract class ServerConfig {
 
@@ -38,8 +38,6 @@ public abstract class ServerConfig {
 	}
 
 	public abstract ServerEnv getServerEnv();
-
-	public abstract ServerUsage getServerUsage();
 
 	/**
 	 * An empty URL means the server has no analytics.

@@ -24,7 +24,6 @@ public class TrackingReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String referrer = intent.getStringExtra(REFERRER_EXTRA);
 		if (referrer == null) {
-			SdkLog.warn("TrackingReceiver", "No install referrer in " + intent);
 			return;
 		}
 
@@ -33,7 +32,6 @@ public class TrackingReceiver extends BroadcastReceiver {
 		try {
 			out = new FileOutputStream(file);
 			out.write(referrer.getBytes("UTF-8"));
-			SdkLog.debug("TrackingReceiver", "Install referrer stored: " + referrer);
 		} catch (IOException e) {
 			SdkLog.error("TrackingReceiver", "Could not store the install referrer.", e);
 		} finally {
@@ -41,7 +39,6 @@ public class TrackingReceiver extends BroadcastReceiver {
 				try {
 					out.close();
 				} catch (IOException e) {
-					SdkLog.error("TrackingReceiver", "Could not close " + file, e);
 				}
 			}
 		}

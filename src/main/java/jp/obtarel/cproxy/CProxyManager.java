@@ -4,30 +4,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import jp.obtarel.dot.DotCrittercism;
-
 /**
- * The content proxy ("CProxy") that serves and caches the game's content. It keeps the settings
- * given at initialize and its running state: start runs it once it is initialized, lingerStop
- * stops it after a short linger (a start within the linger keeps it running), shutdown stops it.
- * Its download figures and cache state are read through DotWebViewClient's native methods.
+ * The content proxy ("CProxy") that serves and caches the game's content. It keeps its running
+ * state: start runs it once it is initialized, lingerStop stops it after a short linger (a start
+ * within the linger keeps it running), shutdown stops it. Its download figures and cache state are
+ * read through DotWebViewClient's native methods.
  */
 public class CProxyManager {
 
-    private static final String TAG = "CProxyManager";
-
     /** How long the proxy keeps running after lingerStop (the app went to the background). */
     private static final long LINGER_MILLIS = 5000;
-
-    private static Context context;
-    private static String clientContentDirectoryPath;
-    private static String differentialDataURL;
-    private static boolean differentialDataFlag;
-    private static String gameServerURL;
-    private static String differentialUrlPrefix;
-    private static String tokenType1;
-    private static String apiEndpointServerUrl;
-    private static String cdnEndpoint;
 
     private static boolean initialized = false;
     private static boolean running = false;
@@ -40,21 +26,14 @@ public class CProxyManager {
         }
     };
 
+    /**
+     * Nothing reads the settings back (the downloads are the native library's), so only the fact
+     * that it was initialized is kept.
+     */
     public static void initialize(Context ctx, String contentDirectoryPath, String ddURL, boolean ddFlag,
                                   String serverURL, String ddUrlPrefix, String type1,
                                   String apiEndpoint, String cdn) {
-        context = ctx;
-        clientContentDirectoryPath = contentDirectoryPath;
-        differentialDataURL = ddURL;
-        differentialDataFlag = ddFlag;
-        gameServerURL = serverURL;
-        differentialUrlPrefix = ddUrlPrefix;
-        tokenType1 = type1;
-        apiEndpointServerUrl = apiEndpoint;
-        cdnEndpoint = cdn;
         initialized = true;
-        DotCrittercism.Log.i(TAG, "initialize: content=" + clientContentDirectoryPath + " dd=" + differentialDataURL
-                + " server=" + gameServerURL + " api=" + apiEndpointServerUrl + " cdn=" + cdnEndpoint);
     }
 
     public static synchronized void start() {
@@ -62,10 +41,7 @@ public class CProxyManager {
             return;
         }
         getHandler().removeCallbacks(stopRunnable);
-        if (!running) {
-            running = true;
-            DotCrittercism.Log.i(TAG, "start");
-        }
+        running = true;
     }
 
     public static synchronized void lingerStop() {
@@ -86,10 +62,7 @@ public class CProxyManager {
     }
 
     private static synchronized void stop() {
-        if (running) {
-            running = false;
-            DotCrittercism.Log.i(TAG, "stop");
-        }
+        running = false;
     }
 
     private static Handler getHandler() {

@@ -119,7 +119,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
      * notification) and the id is forgotten; the tap itself removed the notification (auto cancel).
      */
     private static void handleTap(Dot dot, Intent intent) {
-        if (intent != null && intent.hasExtra(EXTRA_LAUNCHED_FROM_LOCAL_NOTIFICATION)) {
+        if (intent.hasExtra(EXTRA_LAUNCHED_FROM_LOCAL_NOTIFICATION)) {
             remember(dot, intent.getIntExtra(EXTRA_LAUNCHED_FROM_LOCAL_NOTIFICATION, 0), false);
             intent.removeExtra(EXTRA_LAUNCHED_FROM_LOCAL_NOTIFICATION);
         }

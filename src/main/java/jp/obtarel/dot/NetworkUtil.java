@@ -13,8 +13,6 @@ import com.loopj.android.http.AsyncHttpClient;
  */
 public class NetworkUtil {
 
-    private static final String TAG = "NetworkUtil";
-
     /**
      * A client for the game server's APIs (session, transactions). It answers the server's Basic
      * auth challenge with the game-server credentials and keeps its cookies in
@@ -38,7 +36,6 @@ public class NetworkUtil {
      * Answers the game WebView's HTTP auth challenge with the same credentials as the HTTP client.
      */
     public static void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        DotCrittercism.Log.i(TAG, "HTTP auth request from " + host + " (" + realm + ")");
         handler.proceed(Credentials.getUsername(), Credentials.getPassword());
     }
 }

@@ -28,7 +28,6 @@ import java.util.TimeZone;
  */
 public class PersistentCookie {
 
-    private static final String TAG = "PersistentCookie";
     private static final String PREFS_NAME = "persistent_cookie";
 
     /** The application context, set by Dot.onCreate. */
@@ -47,7 +46,6 @@ public class PersistentCookie {
             editor.putString(entry.getKey(), entry.getValue());
         }
         editor.commit();
-        DotCrittercism.Log.i(TAG, "saveCookies " + cookies.keySet());
     }
 
     /**
@@ -61,7 +59,6 @@ public class PersistentCookie {
             cookieManager.setCookie(url, entry.getKey() + "=" + entry.getValue() + "; path=/");
         }
         sync();
-        DotCrittercism.Log.i(TAG, "loadCookies " + cookies.keySet());
     }
 
     /**
@@ -72,7 +69,6 @@ public class PersistentCookie {
         httpClientCookieStore.clear();
         CookieManager.getInstance().removeAllCookie();
         sync();
-        DotCrittercism.Log.i(TAG, "deleteCookies");
     }
 
     /**
@@ -124,7 +120,6 @@ public class PersistentCookie {
                 sb.append("; secure");
             }
             cookieManager.setCookie(cookieUrl, sb.toString());
-            DotCrittercism.Log.i(TAG, "syncCookiesWithWebview " + cookie.getName() + " -> " + cookieUrl);
         }
         sync();
     }

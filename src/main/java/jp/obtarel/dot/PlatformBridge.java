@@ -10,8 +10,6 @@ import java.io.File;
  */
 public class PlatformBridge {
 
-    private static final String TAG = "PlatformBridge";
-
     /** The application context, set by Dot.onCreate. */
     public static Context context;
 
@@ -21,26 +19,18 @@ public class PlatformBridge {
      * the boot mode, and so the game server, changed.
      */
     public static void storageClear() {
-        DotCrittercism.Log.i(TAG, "storageClear");
-        File dir = context.getDir("localstorage", Context.MODE_PRIVATE);
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                delete(file);
-            }
-        }
+        deleteContents(context.getDir("localstorage", Context.MODE_PRIVATE));
         WebStorage.getInstance().deleteAllData();
     }
 
-    private static void delete(File file) {
-        if (file.isDirectory()) {
-            File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    delete(child);
-                }
+    /** Deletes what a directory holds, directories with their contents; a file holds nothing. */
+    private static void deleteContents(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteContents(file);
+                file.delete();
             }
         }
-        file.delete();
     }
 }

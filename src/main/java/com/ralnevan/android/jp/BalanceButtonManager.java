@@ -32,12 +32,7 @@ public class BalanceButtonManager {
 		return instance;
 	}
 
-	/**
-	 * A button already kept is not added twice.
-	 */
 	public synchronized void addBalanceButton(BalanceButton button) {
-		if (!buttons.contains(button)) {
-			buttons.add(button);
-		}
+		buttons.add(button);
 	}
 }

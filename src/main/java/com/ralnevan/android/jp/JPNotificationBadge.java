@@ -1,7 +1,5 @@
 package com.ralnevan.android.jp;
 
-import com.ralnevan.android.utils.SdkLog;
-
 /**
  * The badge of unread platform notifications, refreshed on every resume. This client shows no
  * badge, so there is nothing to redraw.
@@ -21,6 +19,5 @@ public class JPNotificationBadge {
 	}
 
 	public void update() {
-		SdkLog.verbose("JPNotificationBadge", "No notification badge to update.");
 	}
 }

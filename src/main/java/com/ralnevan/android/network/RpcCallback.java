@@ -8,11 +8,10 @@ import org.json.JSONObject;
  */
 public abstract class RpcCallback {
 
-	/** The object the result is meant for. */
-	private final Object listener;
-
+	/**
+	 * The listener is the object the result is meant for; subclasses keep it themselves.
+	 */
 	protected RpcCallback(Object listener) {
-		this.listener = listener;
 	}
 
 	/**

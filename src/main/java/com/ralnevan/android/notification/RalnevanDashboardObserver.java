@@ -27,8 +27,6 @@ public abstract class RalnevanDashboardObserver implements Observer {
 		case DASHBOARD_DISMISS:
 			onDashboardDismiss();
 			break;
-		default:
-			break;
 		}
 	}
 }

@@ -2,8 +2,6 @@ package com.ralnevan.android.sphybrid.command;
 
 import android.net.Uri;
 
-import com.ralnevan.android.sphybrid.utils.Log;
-
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,8 +15,6 @@ import jp.obtarel.dot.Dot;
  */
 public class CommandExecutorImpl implements CommandExecutor
 {
-    private static String TAG = "CommandExecutorImpl";
-
     private final Dot activity;
     private final Map<String, Command> commands = new LinkedHashMap<String, Command>();
 
@@ -41,7 +37,7 @@ public class CommandExecutorImpl implements CommandExecutor
         String fragment = (hash >= 0) ? url.substring(hash + 1) : "";
 
         String name = Uri.parse(commandUrl).getPath();
-        Command command = (name != null) ? commands.get(name) : null;
+        Command command = commands.get(name);
         if (command == null) {
             throw new UnsupportedCommandException("unsupported command: " + name);
         }
@@ -59,7 +55,6 @@ public class CommandExecutorImpl implements CommandExecutor
             }
         }
 
-        if (Log.isShowDebugLog()) Log.i(TAG, "execute " + name + " " + params.keySet());
         command.execute(activity, params);
     }
 
