@@ -18,17 +18,7 @@
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char content_dir[PATH_MAX];
-static char static_content_url[PATH_MAX];
-static int download_total_size;
-static int download_file_size;
 static int updated_cproxy_cache;
-
-static void keep_string(JNIEnv *env, jstring value, char *buffer, size_t size)
-{
-    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-    snprintf(buffer, size, "%s", chars);
-    (*env)->ReleaseStringUTFChars(env, value, chars);
-}
 
 JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_showGL(JNIEnv *env, jclass clazz, jboolean show)
 {
@@ -40,10 +30,12 @@ JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_purgeCachedData(JNIEnv *env, jcla
 
 JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_setContentPath(JNIEnv *env, jclass clazz, jstring path, jstring staticContentUrl)
 {
+    const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
+
     pthread_mutex_lock(&lock);
-    keep_string(env, path, content_dir, sizeof content_dir);
-    keep_string(env, staticContentUrl, static_content_url, sizeof static_content_url);
+    snprintf(content_dir, sizeof content_dir, "%s", chars);
     pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, path, chars);
 }
 
 JNIEXPORT jstring JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCachedFilePath(JNIEnv *env, jclass clazz, jstring srcPath)
@@ -66,10 +58,6 @@ JNIEXPORT jstring JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCachedFilePath
 
 JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_updateCProxyDownload(JNIEnv *env, jclass clazz, jint totalSize, jint fileSize)
 {
-    pthread_mutex_lock(&lock);
-    download_total_size = totalSize;
-    download_file_size = fileSize;
-    pthread_mutex_unlock(&lock);
     return CPROXY_DOWNLOAD_DONE;
 }
 

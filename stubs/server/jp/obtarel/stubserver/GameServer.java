@@ -44,12 +44,12 @@ import org.json.JSONObject;
 public class GameServer {
     public enum Mode { RUNNING, STOPPED, MAINTENANCE }
 
-    public static final String USERNAME = "USERNAME";
-    public static final String PASSWORD = "PASSWORD";
-    public static final String CREATE_TRANSACTION_PATH = "api/transaction/create";
-    public static final String CLOSE_TRANSACTION_PATH = "api/transaction/close";
-    /** item id -> price of the items this server sells. */
-    public static final Map<String, Integer> CATALOGUE = Map.of("gem100", 100, "gem500", 480);
+    private static final String USERNAME = "USERNAME";
+    private static final String PASSWORD = "PASSWORD";
+    private static final String CREATE_TRANSACTION_PATH = "api/transaction/create";
+    private static final String CLOSE_TRANSACTION_PATH = "api/transaction/close";
+    /** The item ids of the items this server sells. */
+    private static final Set<String> CATALOGUE = Set.of("gem100", "gem500");
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -81,10 +81,6 @@ public class GameServer {
             server = null;
         }
         mode = newMode;
-    }
-
-    public Mode getMode() {
-        return mode;
     }
 
     /** What the server received so far, one line a request: "POST /api/session -> 200 session created". */
@@ -177,7 +173,7 @@ public class GameServer {
                 item = null;
             }
         }
-        if (item == null || !CATALOGUE.containsKey(item)) {
+        if (item == null || !CATALOGUE.contains(item)) {
             sendJson(ex, new JSONObject().put("success", false), line, "item not sold: " + item);
             return;
         }

@@ -67,7 +67,6 @@ public class TwitterServer {
         p.put("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
         p.put("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
         p.put("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
-        p.put("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
         return p;
     }
 
@@ -82,7 +81,7 @@ public class TwitterServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> params = GameServer.params(ex);
         try {
-            if (path.equals("/oauth/authorize") || path.equals("/oauth/authenticate")) {
+            if (path.equals("/oauth/authorize")) {
                 // the browser: the account approves the app at once
                 String token = params.get("oauth_token");
                 String callback = token == null ? null : callbacks.get(token);

@@ -17,9 +17,7 @@ public class GooglePlayDriver implements Driver {
         Intent intent = new Intent(JobService.ACTION_EXECUTE);
         intent.setClass(mContext, job.getService());
         intent.putExtra(JobService.EXTRA_TAG, job.getTag());
-        if (job.getExtras() != null) {
-            intent.putExtra(JobService.EXTRA_EXTRAS, job.getExtras());
-        }
+        intent.putExtra(JobService.EXTRA_EXTRAS, job.getExtras());
         mContext.startService(intent);
         return FirebaseJobDispatcher.SCHEDULE_RESULT_SUCCESS;
     }

@@ -64,18 +64,13 @@ public class Cocos2dxHandler extends Handler {
     public static class EditBoxMessage {
         public String title;
         public String content;
-        public int inputMode;
-        public int inputFlag;
-        public int returnType;
         public int maxLength;
         public boolean multiline;
 
+        /** The plain text field has no input mode, flags or return key to set, so those are not kept. */
         public EditBoxMessage(final String title, final String content, final int inputMode, final int inputFlag, final int returnType, final int maxLength, final boolean multiline) {
             this.title = title;
             this.content = content;
-            this.inputMode = inputMode;
-            this.inputFlag = inputFlag;
-            this.returnType = returnType;
             this.maxLength = maxLength;
             this.multiline = multiline;
         }

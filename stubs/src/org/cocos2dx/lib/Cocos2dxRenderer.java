@@ -1,6 +1,6 @@
 // Stand-in for the cocos2d-x engine's renderer (the native engine, libgame, is not here; it draws nothing):
-// a GLSurfaceView.Renderer doing no GL. It keeps the animation interval, and runs the web-view timer callback
-// every web-view interval on the main looper, which is what flushes the answers queued for the page.
+// a GLSurfaceView.Renderer doing no GL. It runs the web-view timer callback every web-view interval on the
+// main looper, which is what flushes the answers queued for the page.
 package org.cocos2dx.lib;
 
 import android.opengl.GLSurfaceView;
@@ -15,9 +15,6 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
     public interface OnTimerCallback {
         void onTimeOut();
     }
-
-    /** Seconds per frame, as the game asks for it. Nothing is drawn, so it only is kept. */
-    private static double sAnimationInterval;
 
     /** The web-view timer period in ms; 33 ms is 30 times a second. */
     private static long sWebViewInterval = 33L;
@@ -36,8 +33,8 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
     public Cocos2dxRenderer(final boolean flag) {
     }
 
+    /** Seconds per frame, as the game asks for it; nothing is drawn, so it changes nothing here. */
     public static void setAnimationInterval(final double animationInterval) {
-        sAnimationInterval = animationInterval;
     }
 
     public static void setWebViewInterval(final long ms) {

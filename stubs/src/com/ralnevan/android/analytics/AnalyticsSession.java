@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform SDK's analytics session (no analytics server can be had): it only
- * keeps whether the session is running.
+ * Stand-in for the platform SDK's analytics session (no analytics server can be had): starting and
+ * stopping it records nothing.
  */
 package com.ralnevan.android.analytics;
 
@@ -9,8 +9,6 @@ import android.app.Activity;
 public class AnalyticsSession {
 
 	private static AnalyticsSession instance;
-
-	private boolean running = false;
 
 	public static void initialize(Activity activity) {
 		instance = new AnalyticsSession();
@@ -22,10 +20,8 @@ public class AnalyticsSession {
 	}
 
 	public void start() {
-		running = true;
 	}
 
 	public void stop() {
-		running = false;
 	}
 }

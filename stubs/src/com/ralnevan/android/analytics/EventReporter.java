@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform SDK's analytics event reporter (no analytics server can be had): it
- * only keeps the context and the tracking URL it is given.
+ * Stand-in for the platform SDK's analytics event reporter (no analytics server can be had): there
+ * is nowhere to report to, so initialize does nothing.
  */
 package com.ralnevan.android.analytics;
 
@@ -8,11 +8,6 @@ import android.content.Context;
 
 public class EventReporter {
 
-	private static Context context;
-	private static String trackingUrl;
-
 	public static void initialize(Context context, String trackingUrl) {
-		EventReporter.context = context;
-		EventReporter.trackingUrl = trackingUrl;
 	}
 }

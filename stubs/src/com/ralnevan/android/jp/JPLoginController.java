@@ -25,11 +25,8 @@ public class JPLoginController extends LoginController {
 	private static User signedInUser;
 	private static int signIns = 0;
 
-	private String appKey;
-	private String appSecret;
 	private Activity dialogActivity;
 	private Dialog loginDialog;
-	private Dialog splash;
 
 	public JPLoginController() throws SDKException {
 	}
@@ -58,30 +55,16 @@ public class JPLoginController extends LoginController {
 	public void reportInitializeWithHttpClient() {
 	}
 
+	// No server checks the app's credentials.
 	public void setAppCredentials(String appKey, String appSecret) {
-		this.appKey = appKey;
-		this.appSecret = appSecret;
 	}
 
-	public void showSplash(final int layoutId) {
-		if (layoutId == 0) {
-			return;
-		}
-		final Activity activity = ActivityStorage.getInstance().getCurrentActivity();
-		activity.runOnUiThread(() -> {
-			splash = new Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
-			splash.setContentView(layoutId);
-			splash.setCancelable(false);
-			splash.show();
-		});
+	// The SDK's splash is never shown: every caller of Ralnevan.initialize passes showSplash false
+	// (and the app has no ralnevan_splash layout), so there is none to show or hide.
+	public void showSplash(int layoutId) {
 	}
 
 	public void hideSplash() {
-		if (splash != null) {
-			splash.dismiss();
-			splash = null;
-			RalnevanPlatform.getInstance().notifySplashComplete();
-		}
 	}
 
 	public void setupLoginDialog(Activity activity) {
@@ -124,22 +107,6 @@ public class JPLoginController extends LoginController {
 	}
 
 	@Override
-	public void setLoggedIn(boolean loggedIn) {
-		if (!loggedIn) {
-			signedInUser = null;
-		} else if (signedInUser == null) {
-			signIn();
-		}
-	}
-
-	@Override
-	public void reportError(Error error) {
-		for (Ralnevan.PlatformListener listener : RalnevanPlatform.getInstance().getListenerSnapshot()) {
-			listener.onLoginError(error);
-		}
-	}
-
-	@Override
 	public void logout(final Ralnevan.OnLogoutComplete onComplete) {
 		final Activity activity = activity();
 		activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
@@ -148,11 +115,6 @@ public class JPLoginController extends LoginController {
 			.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel())
 			.setOnCancelListener(dialog -> onComplete.onCancel())
 			.show());
-	}
-
-	@Override
-	public void logoutWithCallback(Ralnevan.OnLogoutComplete onComplete, LogoutHandler handler) {
-		logout(onComplete);
 	}
 
 	@Override
@@ -166,39 +128,24 @@ public class JPLoginController extends LoginController {
 		signIn();
 	}
 
+	// Resuming changes no state here.
 	@Override
-	public void showDialog() {
-		showLoginDialog(true);
+	public void resume() {
+	}
+
+	// LoginController declares these; nothing in this app calls them.
+	@Override
+	public void setLoggedIn(boolean loggedIn) {
 	}
 
 	@Override
-	public void dismissDialog() {
-		dismissLoginDialog();
+	public void reportError(Error error) {
 	}
 
 	@Override
-	public void showMessage(final String message) {
-		final Activity activity = activity();
-		activity.runOnUiThread(() -> new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("OK", null).show());
+	public void logoutWithCallback(Ralnevan.OnLogoutComplete onComplete, LogoutHandler handler) {
 	}
 
-	@Override
-	public boolean isSupported(String feature) {
-		return false;
-	}
-
-	@Override
-	public void release() {
-		dismissLoginDialog();
-		if (splash != null) {
-			splash.dismiss();
-			splash = null;
-		}
-		dialogActivity = null;
-	}
-
-	// Without a platform server these have nothing to load, refresh, send or cache, and pausing or
-	// resuming changes no state.
 	@Override
 	public void setOfflineMode(boolean offline) {
 	}
@@ -236,7 +183,8 @@ public class JPLoginController extends LoginController {
 	}
 
 	@Override
-	public void resume() {
+	public boolean isSupported(String feature) {
+		return false;
 	}
 
 	@Override
@@ -245,5 +193,21 @@ public class JPLoginController extends LoginController {
 
 	@Override
 	public void setUnityCallback(String callback) {
+	}
+
+	@Override
+	public void showDialog() {
+	}
+
+	@Override
+	public void dismissDialog() {
+	}
+
+	@Override
+	public void showMessage(String message) {
+	}
+
+	@Override
+	public void release() {
 	}
 }

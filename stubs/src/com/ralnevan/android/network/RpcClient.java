@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform SDK's JSON-RPC client (no platform server can be had): the
- * remotenotification methods are answered here, keeping the uploaded token, the enabled flag and
- * the last sent payload in memory; any other method is a bad request. Answers come on the main
+ * remotenotification methods are answered here, keeping the uploaded token and the enabled flag in
+ * memory; any other method is a bad request. Answers come on the main
  * looper.
  */
 package com.ralnevan.android.network;
@@ -20,7 +20,6 @@ public class RpcClient {
 
 	private Object token;
 	private boolean remoteNotificationsEnabled = true;
-	private JSONObject sentPayload;
 
 	public void send(String method, JSONObject params, final RpcCallback callback) throws SDKException {
 		final JSONObject result = new JSONObject();
@@ -37,7 +36,6 @@ public class RpcClient {
 				remoteNotificationsEnabled = params.getBoolean("enabled");
 				break;
 			case "remotenotification.send":
-				sentPayload = params.getJSONObject("payload");
 				break;
 			default:
 				known = false;

@@ -1,5 +1,6 @@
-// Stand-in for Play Games' achievements (Play services are not served here): unlocks and incremental steps
-// are kept in memory; the achievements screen is an intent for an action nothing on the device handles.
+// Stand-in for Play Games' achievements (Play services are not served here): unlocks are logged and
+// incremental steps kept in memory; the achievements screen is an intent for an action nothing on the device
+// handles.
 package com.google.android.gms.games.achievement;
 
 import android.content.Intent;
@@ -8,24 +9,20 @@ import android.util.Log;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class Achievements {
     private static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
 
     private static final String TAG = "Achievements";
 
-    private final Set<String> mUnlocked = new HashSet<String>();
     private final Map<String, Integer> mSteps = new HashMap<String, Integer>();
 
     public Intent getAchievementsIntent(GoogleApiClient apiClient) {
         return new Intent(ACTION_SHOW_ACHIEVEMENTS);
     }
 
-    public synchronized void unlock(GoogleApiClient apiClient, String id) {
-        mUnlocked.add(id);
+    public void unlock(GoogleApiClient apiClient, String id) {
         Log.i(TAG, "unlocked " + id);
     }
 
