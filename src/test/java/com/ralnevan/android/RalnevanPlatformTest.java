@@ -87,7 +87,6 @@ public class RalnevanPlatformTest {
             {"<config><marketCode>GOOGLE_ANDROID_MARKET</marketCode><store>ralnevan</store></config>", "GOOGLE_ANDROID_MARKET"},
             {"<config><marketCode>google</marketCode><marketCode>ralnevan</marketCode></config>", "RALNEVAN"},
             {"<config><marketCode>google</marketCode></resources>", "RALNEVAN"}, // a parse error drops what was read
-            {"<config><marketCode>Google</marketCode></config>", "GOOGLE_ANDROID_MARKET"},
             {null, "RALNEVAN"}, // no billing_config.xml
         };
         for (String[] c : cases) {

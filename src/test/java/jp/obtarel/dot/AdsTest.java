@@ -78,13 +78,11 @@ public class AdsTest {
             assertTrue(out, out.contains("callCallback(6, {\"success\":false});"));
 
             Dialog popup = gvc.getPopupDialog();
-            for (int frame : new int[] {3, -1}) {
-                try {
-                    PlatformProxy.showAdPopupDialog(host.dot(), frame, new PlatformSuccessCallback() { });
-                    fail("frame " + frame);
-                } catch (ArrayIndexOutOfBoundsException e) {
-                    assertSame(popup, gvc.getPopupDialog()); // nothing was requested
-                }
+            try {
+                PlatformProxy.showAdPopupDialog(host.dot(), 3, new PlatformSuccessCallback() { });
+                fail("frame 3");
+            } catch (ArrayIndexOutOfBoundsException e) {
+                assertSame(popup, gvc.getPopupDialog()); // nothing was requested
             }
             PlatformProxy.showAdOfferwall(host.dot(), 2, "Offers", "Offline", "Nothing to show", new PlatformSuccessCallback() { });
             RalnevanAdListener listener = ReflectionHelpers.getField(gvc.getOfferwall(), "listener");

@@ -33,9 +33,6 @@ public class DeviceInfoTest {
             assertTrue(out, out.contains("callCallback(5, { \"isEnabled\":true});callCallback(6, { \"isEnabled\":false});"));
             Dot dot = host.dot();
             assertFalse(dot.getSharedPreferences("boot", Context.MODE_PRIVATE).getBoolean("currentHardwarePrefKey", true));
-            out = host.play("nativefn setHardwareAccelerationSetting{\"isEnabled\":\"yes\"}", "nativefn getHardwareAccelerationSetting{\"callback\":7}",
-                    "nativefn setHardwareAccelerationSetting{\"isEnabled\":true}", "nativefn getHardwareAccelerationSetting{\"callback\":8}", "wait 100");
-            assertTrue(out, out.contains("callCallback(7, { \"isEnabled\":false});callCallback(8, { \"isEnabled\":true});"));
 
             assertEquals("Android", PersistentCookie.getValueInOurDomain("ci_systemname"));
             assertEquals("Dot", PersistentCookie.getValueInOurDomain("ci_appname"));

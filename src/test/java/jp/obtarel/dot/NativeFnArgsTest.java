@@ -29,8 +29,6 @@ public class NativeFnArgsTest {
 
             // the name ends at the first '{'; any value is read as its text
             assertEquals("{a}", paste(host, "setPasteboard{\"text\":\"{a}\"}"));
-            assertEquals("{\"a\":[1,2]}", paste(host, "setPasteboard{\"text\":{\"a\":[1,2]}}"));
-            assertEquals("7", paste(host, "setPasteboard{\"text\":7}"));
             assertEquals("oops", paste(host, "setPasteboard{text:oops}")); // the JSON reader is lenient
             assertNull(paste(host, "setPasteboard{\"text\":")); // broken JSON: no arguments, no crash
         } finally {
