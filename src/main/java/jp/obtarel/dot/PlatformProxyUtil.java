@@ -24,6 +24,7 @@ public class PlatformProxyUtil {
 	private final static String TAG = "PlatformProxyUtil";
 
 	static PlatformSuccessCallback mPlatformProxy;
+	private static Dot mPlatformProxyActivity;
 
 	public static boolean loginSuccess = false;
 	public static boolean Logined = false;
@@ -75,9 +76,9 @@ public class PlatformProxyUtil {
 	}
 
 	private static void setRalnevanPlatformListener(final Dot appController) {
-		// One callback instance is built once and reused, so its methods keep the appController
-		// from the first call.
-		if (mPlatformProxy == null) {
+		// The callback is built again for each new activity, so its methods act on that appController.
+		if (mPlatformProxy == null || mPlatformProxyActivity != appController) {
+			mPlatformProxyActivity = appController;
 
 			mPlatformProxy = new PlatformSuccessCallback() {
 

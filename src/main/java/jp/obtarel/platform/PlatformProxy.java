@@ -95,12 +95,13 @@ public class PlatformProxy {
 		setRalnevanPlatformListener(activity, callback);
 		DotCrittercism.Log.i("platformproxy", "platformLogin");
 	}
+	private static PlatformSuccessCallback mCallback;
 	/**
-	 * The listener is built once, and the callback is captured from the first call only. Later
-	 * calls re-register the same instance with the new activity but keep reporting to that first
-	 * callback.
+	 * The listener is built once. Later calls re-register the same instance with the new activity,
+	 * and it reports to the callback passed last.
 	 */
 	private static void setRalnevanPlatformListener(Activity activity, final PlatformSuccessCallback callback) {
+		mCallback = callback;
 		if (mPlatformListener == null) {
 			mPlatformListener = new Ralnevan.PlatformListener() {
 				private LOGIN_STAT mLoginStat = LOGIN_STAT.IDLE;
@@ -115,7 +116,7 @@ public class PlatformProxy {
 					if (PlatformProxy.isJP() && PlatformProxyUtil.Logined) {
 						return;
 					}
-					callback.onCancel();
+					mCallback.onCancel();
 				}
 				
 				@Override
@@ -128,7 +129,7 @@ public class PlatformProxy {
 				@Override
 				public void onLoginError(com.ralnevan.android.Error error) {
 					DotCrittercism.Log.i("platformproxy", "onLoginError");
-					callback.onError(new PlatformError(error));
+					mCallback.onError(new PlatformError(error));
 				}
 
 				@Override
@@ -160,7 +161,7 @@ public class PlatformProxy {
 							return;
 						}
 						Ralnevan.hideSplashScreen();
-						callback.onSuccess();
+						mCallback.onSuccess();
 					}
 				}				
 			};

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.ContextWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J3: ralnevanLogin from the page (LoginComplete callback, no path), cancel, ralnevanLogout and didLogout. */
+/** J3: ralnevanLogin from the page (LoginComplete callback, no path), cancel, ralnevanLogout and didLogout, sign-in on a recreated screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoginLogoutTest {
@@ -47,6 +51,11 @@ public class LoginLogoutTest {
 
             out = host.play("nativefn ralnevanLogin{\"path\":\"start\"}");
             assertTrue(out, out.contains("dialog: \"Sign in\"")); // signed out of the platform too
+
+            out = host.play("click Cancel", "click OK", "click Cancel", "destroy", "launch", "wait 500",
+                    "nativefn ralnevanLogin{\"path\":\"start\"}", "click Cancel");
+            assertTrue(out, out.contains("dialog: \"Sign-in needed\""));
+            assertSame(host.dot(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext()); // on the new screen
         } finally {
             host.close();
         }

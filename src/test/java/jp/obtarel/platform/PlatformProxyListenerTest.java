@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** PlatformProxy's platform listener: the Logined guards, the login dialog on REQUIRED, the binding per activity. */
+/** PlatformProxy's platform listener: the Logined guards, the login dialog on REQUIRED, the binding per activity, the latest callback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlatformProxyListenerTest {
@@ -81,5 +81,14 @@ public class PlatformProxyListenerTest {
         assertTrue(RalnevanPlatform.getInstance().getListenerSnapshot().isEmpty());
         PlatformProxy.start(b);
         assertEquals(Set.of(listener), RalnevanPlatform.getInstance().getListenerSnapshot());
+
+        PlatformProxy.setPlatformProxyListener(b, new PlatformSuccessCallback() { // a new screen's callback takes the results
+            @Override
+            public void onCancel() {
+                calls.add("cancel for b");
+            }
+        });
+        listener.onLoginCancel();
+        assertEquals(List.of("success", "cancel", "error refused", "cancel for b"), calls);
     }
 }
