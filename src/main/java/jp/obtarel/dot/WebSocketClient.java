@@ -8,6 +8,9 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.java_websocket.handshake.ServerHandshake;
@@ -49,7 +52,13 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
                 if (port <= 0) {
                     port = 443;
                 }
-                setSocket(factory.createSocket(uri.getHost(), port));
+                SSLSocket socket = (SSLSocket) factory.createSocket(uri.getHost(), port);
+                // The certificate must name the host, as for HTTPS.
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), socket.getSession())) {
+                    socket.close();
+                    throw new SSLPeerUnverifiedException("certificate is not for " + uri.getHost());
+                }
+                setSocket(socket);
             } catch (Exception e) {
                 onError(e);
             }
@@ -65,11 +74,11 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
     }
 
     /**
-     * Binary messages are not supported.
+     * Binary messages are not supported; the script's error handler is told.
      */
     @Override
     public void onMessage(ByteBuffer data) {
-        throw new NoSuchMethodError("we don't support binary message");
+        onError(new UnsupportedOperationException("we don't support binary message"));
     }
 
     @Override

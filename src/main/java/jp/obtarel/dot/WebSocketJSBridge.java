@@ -61,7 +61,11 @@ public class WebSocketJSBridge {
             WebSocketClient client = new WebSocketClient(this, uri, id, ids.getInt("onmessage"),
                     ids.getInt("onerror"), ids.getInt("onopen"),ids.getInt("onclose"));
             clients.put((int)id, client);
-        } catch (JSONException je) {
+            // A connection that failed at once has closed before the put; its entry goes again.
+            if (client.isClosed()) {
+                clients.remove(id);
+            }
+        } catch (JSONException | IllegalArgumentException | NullPointerException je) {
             Log.e(TAG, je.toString());
         }
     }
@@ -69,7 +73,9 @@ public class WebSocketJSBridge {
     private void send(JSONObject eventArgs) {
         try {
             WebSocketClient client = clients.get(eventArgs.getInt("id"));
-            client.send(eventArgs.getString("data"));
+            if (client != null) { // unknown, or already closed and removed
+                client.send(eventArgs.getString("data"));
+            }
         } catch (JSONException je) {
             Log.e(TAG, je.toString());
         }
@@ -78,7 +84,9 @@ public class WebSocketJSBridge {
     private void close(JSONObject eventArgs) {
         try {
             WebSocketClient client = clients.get(eventArgs.getInt("id"));
-            client.close();
+            if (client != null) { // unknown, or already closed and removed
+                client.close();
+            }
         } catch (JSONException je) {
             Log.e(TAG, je.toString());
         }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** WebSocketJSBridge: which events it takes, and that a socket is kept from open until its close. */
+/** WebSocketJSBridge: which events it takes, that a socket is kept from open until its close, and what it can't take. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketJSBridgeTest {
     private final List<String> answers = new ArrayList<>();
@@ -45,14 +45,21 @@ public class WebSocketJSBridgeTest {
             bridge.parse(new JSONObject("{\"event\":\"open\",\"id\":7" + url + ",\"ids\":{\"onmessage\":1}}")); // ids incomplete
             assertTrue(clients.isEmpty());
 
-            bridge.parse(new JSONObject("{\"event\":\"open\",\"id\":7" + url
-                    + ",\"ids\":{\"onmessage\":71,\"onerror\":72,\"onopen\":73,\"onclose\":74}}"));
+            String ids = "{\"onmessage\":71,\"onerror\":72,\"onopen\":73,\"onclose\":74}";
+            bridge.parse(new JSONObject("{\"event\":\"open\",\"id\":7" + url + ",\"ids\":" + ids + "}"));
             assertTrue(clients.containsKey(7));
             await("callCallback(73, {});");
             bridge.parse(new JSONObject("{\"event\":\"send\",\"id\":7,\"data\":\"x\"}"));
             await("callCallback(71, {data:\"x\"});");
+            echo.connections().iterator().next().send(new byte[] {1}); // binary: the error handler is told
+            await("callCallback(72, {data:\"java.lang.UnsupportedOperationException: we don't support binary message\"});");
             bridge.parse(new JSONObject("{\"event\":\"close\",\"id\":7}"));
             await("callCallback(74, 1000, \"\");");
+            assertTrue(clients.isEmpty());
+            bridge.parse(new JSONObject("{\"event\":\"send\",\"id\":7,\"data\":\"y\"}")); // closed and removed: nothing happens
+            bridge.parse(new JSONObject("{\"event\":\"close\",\"id\":7}"));
+            bridge.parse(new JSONObject("{\"event\":\"open\",\"id\":8,\"url\":\"a b\"}")); // malformed
+            bridge.parse(new JSONObject("{\"event\":\"open\",\"id\":8,\"url\":\"/a\",\"ids\":" + ids + "}")); // relative
             assertTrue(clients.isEmpty());
             assertEquals("[open /a, echo x, close 1000 by client]", echo.requests().toString());
         } finally {
