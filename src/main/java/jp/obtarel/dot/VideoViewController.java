@@ -137,6 +137,7 @@ public class VideoViewController implements SurfaceHolder.Callback, MediaPlayer.
 					mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 							descriptor.getStartOffset(),
 							descriptor.getLength());
+					descriptor.close();
 				}
 				
 				this.mediaPlayer.prepareAsync();
@@ -169,10 +170,12 @@ public class VideoViewController implements SurfaceHolder.Callback, MediaPlayer.
 		if (this.mediaPlayer != null)
 		{
 			// Listeners are removed before stop and reset, so teardown cannot re-enter
-			// onCompletion.
+			// onCompletion. Only a started or paused player can stop; reset clears the others.
 			this.mediaPlayer.setOnPreparedListener(null);
 			this.mediaPlayer.setOnCompletionListener(null);
-			this.mediaPlayer.stop();
+			if (this.state == State.STARTED || this.state == State.PAUSED) {
+				this.mediaPlayer.stop();
+			}
 			this.mediaPlayer.reset();
 			this.mediaPlayer.release();
 			this.mediaPlayer = null;
@@ -231,11 +234,13 @@ public class VideoViewController implements SurfaceHolder.Callback, MediaPlayer.
 					handler.post(new Runnable(){
 						@Override
 						public void run() {
-							play(requestedFile, useCache, currentPlayPosition, requestedCompletionCallback);
+							if (state == State.STOPPED && requestedFile != null) {
+								play(requestedFile, useCache, currentPlayPosition, requestedCompletionCallback);
+							}
 						}});
 				}});			
-			// The thread waits 600 ms, then play runs on the handler's thread. The fields are read
-			// at that moment, not when replay was called.
+			// The thread waits 600 ms, then play runs on the handler's thread, unless stop or a new
+			// play came meanwhile.
 			t.start();
 		}
 

@@ -83,6 +83,14 @@ public class VideoViewControllerTest {
         assertEquals(VideoViewController.State.STARTED, video.getVideoState());
         assertEquals(500, players.get(2).getCurrentPosition());
         assertEquals(List.of(), answers);
+
+        video.pause();
+        video.replay();
+        video.stop(); // within the 600 ms: the replay is dropped
+        Thread.sleep(800);
+        idle(0);
+        assertEquals(VideoViewController.State.STOPPED, video.getVideoState());
+        assertEquals(3, players.size());
     }
 
     @Test
@@ -110,6 +118,7 @@ public class VideoViewControllerTest {
     @Test
     public void aVideoThatCannotBeOpenedCountsAsCompleted() {
         video.play("Content/lang/video/missing.m4v", false, 0, () -> answers.add("done"));
+        shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device: no stop in IDLE
         surface();
         idle(0);
         assertEquals(VideoViewController.State.STOPPED, video.getVideoState());
