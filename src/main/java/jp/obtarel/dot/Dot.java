@@ -301,11 +301,6 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             }
         }, PhoneStateListener.LISTEN_CALL_STATE);
 
-        // The statics are set early. getHardwareAccelerationSetting and other callers reach the
-        // activity through appController.
-        appController = this;
-        currentActivity = this;
-
         // ログ出力のモードを指定
         Log.setDebugLogFlag(Log.printLocation.printLog_None);
 
@@ -364,6 +359,12 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                 }
             }
         }
+
+        // The statics are set after the duplicate-launch check, so a duplicate instance leaves the
+        // running instance in them. getHardwareAccelerationSetting and other callers reach the
+        // activity through appController.
+        appController = this;
+        currentActivity = this;
 
         // Login state is reset only after the duplicate-launch check, so a duplicate instance
         // leaves the running instance's login flags untouched.

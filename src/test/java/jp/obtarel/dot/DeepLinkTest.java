@@ -1,5 +1,6 @@
 package jp.obtarel.dot;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -23,6 +24,8 @@ public class DeepLinkTest {
             out = host.play("open dotapp://open?friend=abc&x=1%202&flag", "nativefn getUrlSchemeLog{\"callback\":2}", "wait 100");
             assertTrue(out, out.contains("activity: jp.obtarel.dot.Dot {getquery={\"friend\":\"abc\",\"x\":\"1 2\"}}"));
             assertTrue(out, out.contains("finished: IntentProxyActivity"));
+            assertSame(host.dot(), Dot.getAppController()); // not the duplicate Dot, which finished
+            assertSame(host.dot(), Dot.currentActivity);
             assertTrue(out, out.contains("{callCallback(2, {\"query\":{\"friend\":\"abc\",\"x\":\"1 2\"}});}"));
 
             out = host.play("open dotapp://campaign?code=%22spring%22&ref=mail", "nativefn getUrlSchemeLog{\"callback\":3}", "wait 100");
