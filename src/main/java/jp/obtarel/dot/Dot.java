@@ -78,6 +78,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     public GameSplashScreen gameSplash = null;
 
     private UnLockReceiver receiver = new UnLockReceiver();
+    private PhoneStateListener phoneStateListener;
 
     static {
         // Both libraries load when the class is first loaded, before any native method below can
@@ -239,9 +240,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
         if(requestCode == REQUEST_PERMISSIONS_CODE){
             // PERMISSION
-            boolean granted = true;
-            // Any single denial fails the whole request. An empty grantResults array leaves
-            // granted true.
+            boolean granted = grantResults.length > 0;
+            // Any single denial fails the whole request. An empty grantResults array (an
+            // interrupted request) is not a grant.
             for(int gr : grantResults){
                 if(gr != PackageManager.PERMISSION_GRANTED){
                     granted = false;
@@ -284,7 +285,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
         TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // callState is true only while the phone is idle. onPause also forces it to false.
-        telManager.listen(new PhoneStateListener() {
+        telManager.listen(phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch(state) {
@@ -499,6 +500,11 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         }
 
         callState = false;
+        // A receiver still waiting for the unlock goes; onResume registers it again while locked.
+        try {
+            unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
 
         // The typeof and member checks make this a no-op before the game script has defined
         // kickmotor.
@@ -619,6 +625,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     protected void onDestroy() {
         DotCrittercism.Log.i(TAG, "onDestroy called");
         DotCrittercism.enterFunction();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         // The flag is set only by a duplicate instance that returned early from onCreate. Tearing
         // down here would destroy the statics still owned by the running instance, such as

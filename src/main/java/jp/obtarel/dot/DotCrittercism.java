@@ -32,7 +32,7 @@ public class DotCrittercism {
         CrittercismConfig config = new CrittercismConfig();
         config.setCustomVersionName(customVersionName);
         config.setLogcatReportingEnabled(true);
-        Crittercism.initialize(context, appId);
+        Crittercism.initialize(context, appId, config);
         // isEnable must be set before setUDID, which returns early while it is false.
         isEnable = true;
         setUDID(context);

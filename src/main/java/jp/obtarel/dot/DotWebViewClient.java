@@ -632,7 +632,7 @@ public class DotWebViewClient extends WebViewClient
                                         registerCallback(callbackID, "{ \"success\":false}");
                                     }
                                     @Override public void onError(PlatformError e) {
-                                        String result = "{ \"success\":false," + e.getDescription()+ "}";
+                                        String result = "{ \"success\":false,\"reason\":" + JSONObject.quote(e.getDescription()) + "}";
                                         registerCallback(callbackID, result);
                                     }
                                 });
@@ -1204,14 +1204,14 @@ public class DotWebViewClient extends WebViewClient
         }
     }
     
-    public void registerCallback(int id, String result)
+    public synchronized void registerCallback(int id, String result)
     {
         //-- Save command (flushed in callCallback)
         String command = String.format(Locale.US, "callCallback(%d, %s);", id, result);
         commandQueue.add(command);
     }
 
-    public void callCallback()
+    public synchronized void callCallback()
     {
         if(commandQueue.size()==0) 
         {

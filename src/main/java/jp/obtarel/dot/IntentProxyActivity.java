@@ -10,6 +10,8 @@ import java.util.Set;
 
 import jp.obtarel.platform.PlatformTrackingReceiver;
 
+import org.json.JSONObject;
+
 /*
  Intent転送用Activity
 */
@@ -75,7 +77,7 @@ public class IntentProxyActivity extends Activity {
                     jsonString.append("{");
                 }
                 for (String eachKey : key) {
-                    jsonString.append(String.format("\"%s\":\"%s\",", escapeJson(eachKey), escapeJson(getQueryBundle.getString(eachKey))));
+                    jsonString.append(String.format("\"%s\":\"%s\",", escapeJson(eachKey), escapeJson(String.valueOf(getQueryBundle.get(eachKey)))));
                 }
                 jsonString.deleteCharAt(jsonString.length() - 1); // 最後の,を削除
                 jsonString.append("}");
@@ -92,12 +94,13 @@ public class IntentProxyActivity extends Activity {
         }
     }
 
-    // JSON文字列内の \ と " をエスケープ(nullはそのまま返す)
+    // JSON文字列内の \ と " と制御文字をエスケープ(nullはそのまま返す)
     private static String escapeJson(String value) {
         if (value == null) {
             return null;
         }
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /*
