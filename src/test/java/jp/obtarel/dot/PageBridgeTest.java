@@ -58,6 +58,10 @@ public class PageBridgeTest {
             out = host.play("click OK", "page");
             assertTrue(out, out.contains("webview: http://localhost:18080/start"));
             assertTrue(out, out.contains("window.sphybrid = {}"));
+
+            out = host.play("sphybrid http://example.com/", "sphybrid sphybrid:///get_remote_notifications_enabled#cbid=5");
+            assertTrue(out, out.contains("webview: http://example.com/"));
+            assertFalse(out, out.contains("dispatchCompleteEvent")); // a page of another site runs no commands
         } finally {
             host.close();
         }

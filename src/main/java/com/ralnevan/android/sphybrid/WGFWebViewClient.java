@@ -131,6 +131,10 @@ public class WGFWebViewClient extends WebViewClient
     {
         if (url != null && url.startsWith("sphybrid")) 
         {
+            // bridge commands are run only for pages of the game server
+            if (view.getUrl() == null || !view.getUrl().startsWith(AppConfig.makeGameServerURL(""))) {
+                return true;
+            }
             try {
                 commandExecutor.execute(url);
             }
