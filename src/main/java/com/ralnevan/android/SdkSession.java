@@ -48,7 +48,7 @@ public class SdkSession {
 	}
 	
 	public String getAppSecret() {
-		return getAppKey();
+		return appSecret;
 	}
 	
 	public boolean getEnabled() {
