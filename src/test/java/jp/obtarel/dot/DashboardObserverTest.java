@@ -53,4 +53,13 @@ public class DashboardObserverTest {
         post(RalnevanDashboardObserver.DASHBOARD_DISMISS);
         assertEquals("[open, dismiss, dismiss]", heard.toString());
     }
+
+    @Test
+    public void keepsObserversAddedRightAfterInitAgain() {
+        NotificationCenter.init();
+        NotificationCenter.init(); // a second initialize
+        NotificationCenter.addObserver((type, userInfo) -> heard.add("type " + type));
+        post(RalnevanDashboardObserver.DASHBOARD_OPEN);
+        assertEquals("[type " + RalnevanDashboardObserver.DASHBOARD_OPEN + "]", heard.toString());
+    }
 }

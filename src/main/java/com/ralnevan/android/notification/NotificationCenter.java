@@ -58,17 +58,18 @@ public class NotificationCenter {
 		}
 		else
 		{
-			// A repeated init keeps the same instance and handler. The clear is posted, so posts
-			// queued before this call still run first.
+			// A repeated init keeps the same instance and handler. The pending posts are dropped now
+			// and the observers cleared by a post, so adds, removes and notifications made after
+			// this call still run.
 			SdkLog.info("NotificationCenter", "Instance already exists. Initializing again.");
 			/* clear everything from the queue */
+			NotificationCenter.instance.handler.removeCallbacks(NotificationCenter.instance.pendingAdd);
+			NotificationCenter.instance.handler.removeCallbacks(NotificationCenter.instance.pendingRemove);
+			NotificationCenter.instance.handler.removeCallbacks(NotificationCenter.instance.pendingNotify);
 			NotificationCenter.instance.handler.post(new Runnable() {
 				@Override
 				public void run() {
 					NotificationCenter.instance.observers.clear();
-					NotificationCenter.instance.handler.removeCallbacks(NotificationCenter.instance.pendingAdd);
-					NotificationCenter.instance.handler.removeCallbacks(NotificationCenter.instance.pendingRemove);
-					NotificationCenter.instance.handler.removeCallbacks(NotificationCenter.instance.pendingNotify);
 				}
 			});
 		}
