@@ -68,6 +68,15 @@ public class LoginSessionHandlerTest {
             assertEquals("1000 not signed in", createSession()); // the platform refuses the token
             new JPLoginController().authenticate(null, null);
             assertEquals("success", createSession());
+            game.setMode(GameServer.Mode.STOPPED);
+            failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+            failing.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("<html></html>".getBytes());
+                ex.close();
+            });
+            failing.start();
+            assertEquals("500 server returns unexpected non-JSON result", createSession());
         } finally {
             failing.stop(0);
             game.setMode(GameServer.Mode.STOPPED);
