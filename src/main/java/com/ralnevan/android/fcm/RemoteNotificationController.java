@@ -118,7 +118,7 @@ public class RemoteNotificationController
 
     /**
      * jobParameters is null on the foreground path. A null or empty token ends the fetch here,
-     * with nothing stored or uploaded.
+     * with nothing stored or uploaded, and finishes the job.
      */
     public static void fetchRegistrationToken(final Context context, final JobParameters jobParameters) {
 
@@ -166,6 +166,8 @@ public class RemoteNotificationController
 
                     handleRegistrationId(context, token, jobParameters);
 
+                } else if (jobParameters != null) {
+                    ((JobService) context).jobFinished(jobParameters, false);
                 }
             }
         };
@@ -246,7 +248,8 @@ public class RemoteNotificationController
     }
 
     /**
-     * Without an app key in the session settings nothing is sent, and no listener callback fires.
+     * Without an app key in the session settings nothing is sent, and no listener callback fires;
+     * a job waiting on the upload is finished.
      */
     private static void uploadToken(String token, TokenUpdateListener listener, JobParameters jobParameters, Context context)
     {
@@ -255,6 +258,9 @@ public class RemoteNotificationController
         if (!valid)
         {
             Logger.warn("RemoteNotificationController", "The credentials is not valid.");
+            if (jobParameters != null) {
+                ((JobService) context).jobFinished(jobParameters, false);
+            }
             return;
         }
         // The device id goes through HashUtils.hash before it is put in the request.
@@ -437,6 +443,10 @@ public class RemoteNotificationController
 
             postNotification(context, notification, payload.getCollapseKey(), intent);
 
+        }
+        // A job not waiting on an icon download is finished here.
+        if (jobParameters != null) {
+            ((JobService) context).jobFinished(jobParameters, false);
         }
     }
 
