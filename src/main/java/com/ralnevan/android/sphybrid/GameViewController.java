@@ -305,7 +305,7 @@ public class GameViewController
 
         Bitmap bitmap = Bitmap.createBitmap(viewRect.width, viewRect.height, Bitmap.Config.ARGB_8888);
         Paint alphaPaint = new Paint();
-        alphaPaint.setColorFilter(new LightingColorFilter(Color.argb((int) a * 255, (int) r, (int) g, (int) b), 0));
+        alphaPaint.setColorFilter(new LightingColorFilter(Color.argb((int) (a * 255), (int) r, (int) g, (int) b), 0));
         Canvas can = new Canvas(bitmap);
         can.drawBitmap(originalBitmap, left, top, alphaPaint);
 
@@ -368,6 +368,7 @@ public class GameViewController
         PlatformProxy.removePlatformBalanceUpdateObserver();
         if (balanceLabel!=null) {
             balanceLabel.setVisibility(View.INVISIBLE);
+            frameView.removeView(balanceLabel);
             balanceLabel = null;
         }
         if (balanceListener != null) {
