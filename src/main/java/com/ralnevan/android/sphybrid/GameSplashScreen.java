@@ -40,6 +40,7 @@ public class GameSplashScreen {
             final AssetManager assets = activity.getResources().getAssets();
             final InputStream imageStream = assets.open(assetPath);
             setBitmapBackground(BitmapFactory.decodeStream(imageStream));
+            imageStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -95,7 +96,7 @@ public class GameSplashScreen {
             return;
         // The background is detached before recycling so the view never draws a recycled bitmap.
         target.setBackgroundDrawable(null);
-        profile.getBitmap().recycle();
+        if (profile.getBitmap() != null) profile.getBitmap().recycle();
     }
 
 }

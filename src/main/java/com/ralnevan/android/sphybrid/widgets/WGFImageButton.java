@@ -36,6 +36,7 @@ public class WGFImageButton extends ImageButton {
 		// path is relative to the sphybrid/us/images/ asset folder.
 		InputStream is = am.open("sphybrid/us/images/" + path);
 		Bitmap bm = BitmapFactory.decodeStream(is);
+		is.close();
 		BitmapDrawable draw = new BitmapDrawable(bm);
 		int[] attributes;
 		
@@ -72,7 +73,7 @@ public class WGFImageButton extends ImageButton {
 
 		public UnsupportedStateException(String msg)
 		{
-			
+			super(msg);
 		}
 	}
 }
