@@ -144,7 +144,7 @@ public class GetRemoteNotificationsEnabledCommand implements Command {
         mDialog.dismiss();
         activity.getGameViewController().removeMaskView();
         // escape the description for the single-quoted JS string
-        String escapedDescription = String.valueOf(errorDescription).replace("\\", "\\\\").replace("'", "\\'");
+        String escapedDescription = String.valueOf(errorDescription).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         activity.getGameViewController().getWebView().invokeJS(
             "if(window.sphybrid && window.sphybrid.getRemoteNotificationsEnabledCallback) " +
             " window.sphybrid.getRemoteNotificationsEnabledCallback.dispatchCompleteEvent("+ 

@@ -331,8 +331,9 @@ public class PurchaseItemCommand implements Command{
         // replace the following escape character
         // '\' -> '\\'
         // ''' -> '\''
+        // and in the error description: line breaks -> '\n', '\r'
         resultString = resultString.replace("\\", "\\\\").replace("'", "\\'");
-        errorDescription = String.valueOf(errorDescription).replace("\\", "\\\\").replace("'", "\\'");
+        errorDescription = String.valueOf(errorDescription).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 
         // callbackId is quoted into a JS string, while errorCode is inserted bare so "null" stays
         // falsy.

@@ -138,7 +138,7 @@ public class SetRemoteNotificationsEnabledCommand implements Command {
         mDialog.dismiss();
         activity.getGameViewController().removeMaskView();
         // escape the description for the single-quoted JS string
-        String escapedDescription = String.valueOf(errorDescription).replace("\\", "\\\\").replace("'", "\\'");
+        String escapedDescription = String.valueOf(errorDescription).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         activity.getGameViewController().getWebView().invokeJS(
             "if(window.sphybrid && window.sphybrid.setRemoteNotificationsEnabledCallback) " +
             " window.sphybrid.setRemoteNotificationsEnabledCallback.dispatchCompleteEvent("+ 
