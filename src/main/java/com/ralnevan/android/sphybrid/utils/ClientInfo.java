@@ -28,9 +28,8 @@ public class ClientInfo {
 
 		try {
 			PackageManager pm = context.getPackageManager();
-			// getApplicationLabel returns a CharSequence, so a non-String label throws
-			// ClassCastException here. The catch then leaves both name and version empty.
-			appname = (String) pm.getApplicationLabel(pm.getApplicationInfo(context.getPackageName(), 0));
+			// getApplicationLabel returns a CharSequence, which may be styled, so its text is taken.
+			appname = pm.getApplicationLabel(pm.getApplicationInfo(context.getPackageName(), 0)).toString();
 			appversion = String.valueOf(pm.getPackageInfo(context.getPackageName(), 0).versionCode);
 		} catch (Exception e) {
 			e.printStackTrace();
