@@ -41,6 +41,7 @@ import com.ralnevan.android.utils.UuidProvider;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -626,9 +627,10 @@ public class RalnevanPlatform {
 	 * called when splash is complete.
 	 */
 	public void notifySplashComplete() {
-		// Notifies listeners of every registered activity, not just the current one.
-		for (Set<Ralnevan.PlatformListener> instances : listenersByActivity.values()) {
-			for (Ralnevan.PlatformListener instance : instances) {
+		// Notifies listeners of every registered activity, not just the current one. Copies are
+		// iterated, so a listener may add or remove listeners.
+		for (Set<Ralnevan.PlatformListener> instances : new ArrayList<Set<Ralnevan.PlatformListener>>(listenersByActivity.values())) {
+			for (Ralnevan.PlatformListener instance : new ArrayList<Ralnevan.PlatformListener>(instances)) {
 				instance.onSplashComplete();
 			}
 		}
@@ -936,6 +938,11 @@ public class RalnevanPlatform {
 			} catch (Exception e) {
 				SdkLog.warn("Platform", "File parse error:"+filename, e);
 				return null;
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
 			}
 			return datamap;
 			
