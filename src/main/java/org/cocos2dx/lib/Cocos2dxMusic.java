@@ -101,7 +101,9 @@ public class Cocos2dxMusic {
             }
 
             mBackgroundMediaPlayer = createMediaplayer(pPath);
-            mBackgroundMediaPlayer.prepareAsync();
+            if (mBackgroundMediaPlayer != null) {
+                mBackgroundMediaPlayer.prepareAsync();
+            }
             mCurrentPath = pPath;
         }
     }
