@@ -192,8 +192,9 @@ public class Cocos2dxMusic {
     }
 
     /**
-     * The player loops on its own. A one-shot timer fires after one full duration and calls
-     * start() again unless paused in the meantime.
+     * The intro player prepared by checkIntroFile plays first. A one-shot timer fires after the
+     * intro's duration and starts this track, which then loops on its own, unless paused in the
+     * meantime.
      */
     public void playBackgroundMusicIntro(final String pPath) {
         mRequestPath = null;
@@ -225,7 +226,7 @@ public class Cocos2dxMusic {
                         try {
                             mp.setLooping(true);
                             mp.seekTo(0);
-                            int iDuration = mp.getDuration();
+                            int iDuration = mIntroMediaPlayer != null ? mIntroMediaPlayer.getDuration() : 0;
                             mIntroTimer = new Timer();
                             mIntroTimer.schedule(new TimerTask() {
                                 @Override
@@ -236,7 +237,9 @@ public class Cocos2dxMusic {
                                 }
                             }, iDuration);
 
-                            mp.start();
+                            if (mIntroMediaPlayer != null) {
+                                mIntroMediaPlayer.start();
+                            }
                         } catch (final IllegalStateException e) {
                             if (Log.isShowDebugLog()) Log.e(TAG, "playBackgroundMusic: error state");
                         }

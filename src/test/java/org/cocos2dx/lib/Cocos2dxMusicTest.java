@@ -50,9 +50,9 @@ public class Cocos2dxMusicTest {
         music.playBackgroundMusic(main, false, false);
         idle(0);
         assertEquals(2, players.size());
-        assertEquals(ShadowMediaPlayer.State.PREPARED, state(0));
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(0)); // the intro plays first
         assertFalse(players.get(0).isLooping());
-        assertTrue(players.get(1).isPlaying());
+        assertFalse(players.get(1).isPlaying());
         assertTrue(players.get(1).isLooping());
 
         music.playBackgroundMusic(main, false, false);
