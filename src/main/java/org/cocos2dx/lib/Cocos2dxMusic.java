@@ -468,23 +468,25 @@ public class Cocos2dxMusic {
 
     /**
      * A fade releases the background player once its volume reaches 0 (about 500 ms). Without a
-     * fade, the release happens 350 ms later on a timer thread, and only for players that report
-     * isPlaying() at that moment.
+     * fade, the release happens 350 ms later on a timer thread, and only for the players of the
+     * stopped track that report isPlaying() at that moment; players a new track made since are
+     * kept.
      */
     public void stopBackgroundMusic(boolean isFade) {
         if (isFade) {
             stop(500);
         }else {
+            final MediaPlayer stopped = mBackgroundMediaPlayer, stoppedIntro = mIntroMediaPlayer;
             Timer delayTimer = new Timer();
             delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
-                        if (isBackgroundMusicPlaying()) {
+                        if (mBackgroundMediaPlayer == stopped && isBackgroundMusicPlaying()) {
                             mBackgroundMediaPlayer.release();
                             mBackgroundMediaPlayer = null;
                         }
-                        if (isIntroMusicPlaying()) {
+                        if (mIntroMediaPlayer == stoppedIntro && isIntroMusicPlaying()) {
                             mIntroMediaPlayer.release();
                             mIntroMediaPlayer = null;
                         }
