@@ -953,15 +953,15 @@ public class Cocos2dxMusic {
     }
 
     /**
-     * With no current path, the new track fades in over about 1000 ms once prepared. Otherwise
-     * restart fades the current track out first.
+     * With no current path or no background player (as after a stop), the new track fades in over
+     * about 1000 ms once prepared. Otherwise restart fades the current track out first.
      */
     public void playBackgroundMusicFade(int iTime, final String pPath,
                                         final boolean isLoop) {
 
         mRequestPath = null;
 
-        if (mCurrentPath == null) {
+        if (mCurrentPath == null || mBackgroundMediaPlayer == null) {
             mBackgroundMediaPlayer = createMediaplayer(pPath);
             mCurrentPath = pPath;
 
