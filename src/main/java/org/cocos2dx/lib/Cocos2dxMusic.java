@@ -1025,7 +1025,9 @@ public class Cocos2dxMusic {
                             timer.cancel();
                             timer.purge();
 
-                            mBackgroundMediaPlayer.release();
+                            if (mBackgroundMediaPlayer != null) {
+                                mBackgroundMediaPlayer.release();
+                            }
 
                             mBackgroundMediaPlayer = createMediaplayer(pPath);
                             mCurrentPath = pPath;
