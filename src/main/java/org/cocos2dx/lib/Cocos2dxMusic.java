@@ -412,6 +412,7 @@ public class Cocos2dxMusic {
             delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    delayTimer.cancel();
                     try {
                         if(mIntroMediaPlayer != null) {
                             mIntroMediaPlayer.release();
@@ -439,6 +440,7 @@ public class Cocos2dxMusic {
             delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    delayTimer.cancel();
                     try {
                         if(mBackgroundMediaPlayer != null) {
                             mBackgroundMediaPlayer.release();
@@ -481,6 +483,7 @@ public class Cocos2dxMusic {
             delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    delayTimer.cancel();
                     try {
                         if (mBackgroundMediaPlayer == stopped && isBackgroundMusicPlaying()) {
                             mBackgroundMediaPlayer.release();
