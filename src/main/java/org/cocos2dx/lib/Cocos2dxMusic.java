@@ -731,6 +731,13 @@ public class Cocos2dxMusic {
         if (mBackgroundMediaPlayer != null) {
             mBackgroundMediaPlayer.release();
         }
+        if (mIntroMediaPlayer != null) {
+            mIntroMediaPlayer.release();
+        }
+        if(mIntroTimer != null){
+            mIntroTimer.cancel();
+            mIntroTimer = null;
+        }
 
         this.initData();
     }
