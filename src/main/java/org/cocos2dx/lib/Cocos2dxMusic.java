@@ -818,10 +818,12 @@ public class Cocos2dxMusic {
                         .openFd(path);
                 mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(),
                         assetFileDescritor.getLength());
+                assetFileDescritor.close();
             }
 
             mediaPlayer.setVolume(this.mLeftVolume, this.mRightVolume);
         } catch (final Exception e) {
+            mediaPlayer.release();
             mediaPlayer = null;
             if (Log.isShowDebugLog()) Log.e(TAG, "error: " + e.getMessage());
         }
