@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowLibgame.class)
 public class EngineLayerTest {
     private static final String TITLE = "media #1: /tmp/jp.obdelor.a12016004/content/bgm/title.ogg ";
+    private static final String BGM = "/tmp/jp.obdelor.a12016004/content/bgm/";
     private static final String DESTROY = "processAnimation{\"stream\":[{\"exec\":\"destroyLayer\",\"layer\":\"*\"}]}";
 
     @Test
@@ -51,10 +52,28 @@ public class EngineLayerTest {
             assertTrue(out, out.contains(TITLE + "PAUSED at 300 ms, volume 0.30, looping\n> resume"));
             assertTrue(out, out.substring(out.indexOf("> resume")).contains(TITLE + "STARTED at 300 ms, volume 0.30, looping"));
             out = host.play("call Cocos2dxHelper.fadeOutPauseBackgroundMusic 300", "wait 1000",
-                    "call Cocos2dxHelper.isBackgroundMusicPlaying", "destroy");
+                    "call Cocos2dxHelper.isBackgroundMusicPlaying");
             assertTrue(out, out.contains(TITLE + "PAUSED at"));
             assertTrue(out, out.contains("volume 0.00, looping\n> call Cocos2dxHelper.isBackgroundMusicPlaying\n  result: false"));
+            out = host.play("call Cocos2dxHelper.preloadBackgroundMusic bgm/missing.ogg"); // an asset that isn't there
             assertTrue(out, out.contains(TITLE + "END"));
+
+            host.play("file bgm/intro.ogg intro", "file bgm/battle.ogg battle");
+            out = host.play("call Cocos2dxHelper.addPlayMusiclist " + BGM + "intro.ogg",
+                    "call Cocos2dxHelper.playBackgroundMusic " + BGM + "title.ogg false false");
+            assertTrue(out, out.contains(BGM + "intro.ogg STARTED at 0 ms"));
+            assertTrue(out, out.contains(BGM + "title.ogg PREPARED at 0 ms"));
+            assertTrue(out, host.play("wait 2500").contains(BGM + "title.ogg STARTED"));
+            String[] stop = {"call Cocos2dxHelper.stopBackgroundMusic false", "call Cocos2dxHelper.isBackgroundMusicPlaying"};
+            // a new track right after a stop, without and with fade; a faded track a while after a stop
+            out = host.play(stop[0], "call Cocos2dxHelper.playBackgroundMusic " + BGM + "battle.ogg true false", "wait 1000", stop[1]);
+            assertTrue(out, out.endsWith("result: true\n"));
+            out = host.play(stop[0], "wait 1000", "call Cocos2dxHelper.playBackgroundMusic " + BGM + "title.ogg true true", "wait 2000", stop[1]);
+            assertTrue(out, out.endsWith("result: true\n"));
+            out = host.play(stop[0], "call Cocos2dxHelper.playBackgroundMusic " + BGM + "battle.ogg true true", "wait 2000", stop[1]);
+            assertTrue(out, out.contains(BGM + "battle.ogg STARTED") && out.endsWith("result: true\n"));
+            out = host.play("destroy");
+            assertTrue(out, out.contains(BGM + "battle.ogg END"));
         } finally {
             host.close();
         }
