@@ -142,7 +142,8 @@ public class Cocos2dxMusic {
                     }
                 });
 
-                mIntroMediaPlayer.prepareAsync();
+                // Prepared at once, so the intro is ready when playBackgroundMusicIntro's track is.
+                mIntroMediaPlayer.prepare();
             } catch (final Exception e) {
                 if (Log.isShowDebugLog()) Log.e(TAG, "playBackgroundMusic: error state");
             }
