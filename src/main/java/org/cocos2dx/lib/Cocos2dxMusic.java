@@ -101,7 +101,9 @@ public class Cocos2dxMusic {
             }
 
             mBackgroundMediaPlayer = createMediaplayer(pPath);
-            mBackgroundMediaPlayer.prepareAsync();
+            if (mBackgroundMediaPlayer != null) {
+                mBackgroundMediaPlayer.prepareAsync();
+            }
             mCurrentPath = pPath;
         }
     }
@@ -140,7 +142,8 @@ public class Cocos2dxMusic {
                     }
                 });
 
-                mIntroMediaPlayer.prepareAsync();
+                // Prepared at once, so the intro is ready when playBackgroundMusicIntro's track is.
+                mIntroMediaPlayer.prepare();
             } catch (final Exception e) {
                 if (Log.isShowDebugLog()) Log.e(TAG, "playBackgroundMusic: error state");
             }
@@ -190,8 +193,9 @@ public class Cocos2dxMusic {
     }
 
     /**
-     * The player loops on its own. A one-shot timer fires after one full duration and calls
-     * start() again unless paused in the meantime.
+     * The intro player prepared by checkIntroFile plays first. A one-shot timer fires after the
+     * intro's duration and starts this track, which then loops on its own, unless paused in the
+     * meantime.
      */
     public void playBackgroundMusicIntro(final String pPath) {
         mRequestPath = null;
@@ -223,7 +227,7 @@ public class Cocos2dxMusic {
                         try {
                             mp.setLooping(true);
                             mp.seekTo(0);
-                            int iDuration = mp.getDuration();
+                            int iDuration = mIntroMediaPlayer != null ? mIntroMediaPlayer.getDuration() : 0;
                             mIntroTimer = new Timer();
                             mIntroTimer.schedule(new TimerTask() {
                                 @Override
@@ -234,7 +238,9 @@ public class Cocos2dxMusic {
                                 }
                             }, iDuration);
 
-                            mp.start();
+                            if (mIntroMediaPlayer != null) {
+                                mIntroMediaPlayer.start();
+                            }
                         } catch (final IllegalStateException e) {
                             if (Log.isShowDebugLog()) Log.e(TAG, "playBackgroundMusic: error state");
                         }
@@ -407,6 +413,7 @@ public class Cocos2dxMusic {
             delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    delayTimer.cancel();
                     try {
                         if(mIntroMediaPlayer != null) {
                             mIntroMediaPlayer.release();
@@ -434,6 +441,7 @@ public class Cocos2dxMusic {
             delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    delayTimer.cancel();
                     try {
                         if(mBackgroundMediaPlayer != null) {
                             mBackgroundMediaPlayer.release();
@@ -463,23 +471,26 @@ public class Cocos2dxMusic {
 
     /**
      * A fade releases the background player once its volume reaches 0 (about 500 ms). Without a
-     * fade, the release happens 350 ms later on a timer thread, and only for players that report
-     * isPlaying() at that moment.
+     * fade, the release happens 350 ms later on a timer thread, and only for the players of the
+     * stopped track that report isPlaying() at that moment; players a new track made since are
+     * kept.
      */
     public void stopBackgroundMusic(boolean isFade) {
         if (isFade) {
             stop(500);
         }else {
+            final MediaPlayer stopped = mBackgroundMediaPlayer, stoppedIntro = mIntroMediaPlayer;
             Timer delayTimer = new Timer();
             delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    delayTimer.cancel();
                     try {
-                        if (isBackgroundMusicPlaying()) {
+                        if (mBackgroundMediaPlayer == stopped && isBackgroundMusicPlaying()) {
                             mBackgroundMediaPlayer.release();
                             mBackgroundMediaPlayer = null;
                         }
-                        if (isIntroMusicPlaying()) {
+                        if (mIntroMediaPlayer == stoppedIntro && isIntroMusicPlaying()) {
                             mIntroMediaPlayer.release();
                             mIntroMediaPlayer = null;
                         }
@@ -721,6 +732,13 @@ public class Cocos2dxMusic {
         if (mBackgroundMediaPlayer != null) {
             mBackgroundMediaPlayer.release();
         }
+        if (mIntroMediaPlayer != null) {
+            mIntroMediaPlayer.release();
+        }
+        if(mIntroTimer != null){
+            mIntroTimer.cancel();
+            mIntroTimer = null;
+        }
 
         this.initData();
     }
@@ -801,10 +819,12 @@ public class Cocos2dxMusic {
                         .openFd(path);
                 mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(),
                         assetFileDescritor.getLength());
+                assetFileDescritor.close();
             }
 
             mediaPlayer.setVolume(this.mLeftVolume, this.mRightVolume);
         } catch (final Exception e) {
+            mediaPlayer.release();
             mediaPlayer = null;
             if (Log.isShowDebugLog()) Log.e(TAG, "error: " + e.getMessage());
         }
@@ -946,15 +966,15 @@ public class Cocos2dxMusic {
     }
 
     /**
-     * With no current path, the new track fades in over about 1000 ms once prepared. Otherwise
-     * restart fades the current track out first.
+     * With no current path or no background player (as after a stop), the new track fades in over
+     * about 1000 ms once prepared. Otherwise restart fades the current track out first.
      */
     public void playBackgroundMusicFade(int iTime, final String pPath,
                                         final boolean isLoop) {
 
         mRequestPath = null;
 
-        if (mCurrentPath == null) {
+        if (mCurrentPath == null || mBackgroundMediaPlayer == null) {
             mBackgroundMediaPlayer = createMediaplayer(pPath);
             mCurrentPath = pPath;
 
@@ -1018,7 +1038,9 @@ public class Cocos2dxMusic {
                             timer.cancel();
                             timer.purge();
 
-                            mBackgroundMediaPlayer.release();
+                            if (mBackgroundMediaPlayer != null) {
+                                mBackgroundMediaPlayer.release();
+                            }
 
                             mBackgroundMediaPlayer = createMediaplayer(pPath);
                             mCurrentPath = pPath;
