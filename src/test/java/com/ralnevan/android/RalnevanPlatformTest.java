@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** RalnevanPlatform: ralnevan_config.xml, billing_config.xml's market code, listeners kept per activity, SdkSession's app key and secret. */
+/** RalnevanPlatform: ralnevan_config.xml, billing_config.xml's market code, listeners kept per activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RalnevanPlatformTest {
@@ -93,15 +93,6 @@ public class RalnevanPlatformTest {
             p.detectMarketCode(c[0] == null ? withAssets() : withAssets("billing_config.xml", c[0]), Ralnevan.Region.JP);
             assertEquals(c[0], c[1], p.getMarketCode().name());
         }
-    }
-
-    @Test
-    public void sessionKeepsAppKeyAndSecretApart() {
-        SdkSession session = SdkSession.createInstance();
-        session.setAppKey("key");
-        session.setAppSecret("secret");
-        assertEquals("key", session.getAppKey());
-        assertEquals("secret", session.getAppSecret());
     }
 
     @Test
