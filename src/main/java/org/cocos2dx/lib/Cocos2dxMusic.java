@@ -57,7 +57,7 @@ public class Cocos2dxMusic {
     /**
      * addPlayMusiclist keeps at most one entry. checkIntroFile reads it and empties it.
      */
-    private ArrayList<String> mutableArray = new ArrayList<String>();
+    private ArrayList<String> mPlayMusicList = new ArrayList<String>();
 
     private boolean mPaused;
     private String mCurrentPath;
@@ -125,8 +125,8 @@ public class Cocos2dxMusic {
             mIntroTimer.cancel();
             mIntroTimer = null;
         }
-        if(!mutableArray.isEmpty() && !isLoop) {
-            mIntroMediaPlayer = createMediaplayer(mutableArray.get(0));
+        if(!mPlayMusicList.isEmpty() && !isLoop) {
+            mIntroMediaPlayer = createMediaplayer(mPlayMusicList.get(0));
 
             try {
                 mIntroMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -148,10 +148,10 @@ public class Cocos2dxMusic {
                 if (Log.isShowDebugLog()) Log.e(TAG, "playBackgroundMusic: error state");
             }
 
-            mutableArray.clear();
+            mPlayMusicList.clear();
             return true;
-        }else if(!mutableArray.isEmpty() && isLoop){
-            mutableArray.clear();
+        }else if(!mPlayMusicList.isEmpty() && isLoop){
+            mPlayMusicList.clear();
             return false;
         }else{
             return false;
@@ -461,12 +461,12 @@ public class Cocos2dxMusic {
      * counts.
      */
     public void addPlayMusiclist(String pPath){
-        mutableArray.clear();
-        mutableArray.add(new String(pPath));
+        mPlayMusicList.clear();
+        mPlayMusicList.add(new String(pPath));
     }
 
     public void resetPlayMusiclist(){
-        mutableArray.clear();
+        mPlayMusicList.clear();
     }
 
     /**
@@ -502,8 +502,8 @@ public class Cocos2dxMusic {
             mPaused = false;
         }
         // The list and the intro timer are cleared at once, whichever branch was taken.
-        if(!mutableArray.isEmpty()){
-            mutableArray.clear();
+        if(!mPlayMusicList.isEmpty()){
+            mPlayMusicList.clear();
         }
         if(mIntroTimer != null){
             mIntroTimer.cancel();
