@@ -52,7 +52,7 @@ public class Cocos2dxMusic {
      * In loop-point mode the two players take turns. True means the intro player holds the current
      * pass, so the next timer tick hands the loop to the background player.
      */
-    private boolean mIntroLoopCnt = false;
+    private boolean mIntroPlayerHoldsPass = false;
 
     /**
      * addPlayMusiclist keeps at most one entry. checkIntroFile reads it and empties it.
@@ -199,7 +199,7 @@ public class Cocos2dxMusic {
      */
     public void playBackgroundMusicIntro(final String pPath) {
         mRequestPath = null;
-        mIntroLoopCnt = false;
+        mIntroPlayerHoldsPass = false;
         pausedLoopPointTick = 0;
         if (mCurrentPath == null) {
             mBackgroundMediaPlayer = createMediaplayer(pPath);
@@ -258,7 +258,7 @@ public class Cocos2dxMusic {
     public void playBackgroundMusicNormal(final String pPath,
                                           final boolean isLoop) {
         mRequestPath = null;
-        mIntroLoopCnt = false;
+        mIntroPlayerHoldsPass = false;
         pausedLoopPointTick = 0;
         if (mCurrentPath == null) {
             mBackgroundMediaPlayer = createMediaplayer(pPath);
@@ -310,7 +310,7 @@ public class Cocos2dxMusic {
         // Set before the players exist so that pause and resume treat this track as loop-point
         // even before preparation ends.
         pausedLoopPointTick = -1;
-        mIntroLoopCnt = false;
+        mIntroPlayerHoldsPass = false;
         if(mIntroTimer != null){
             mIntroTimer.cancel();
             mIntroTimer = null;
@@ -397,12 +397,12 @@ public class Cocos2dxMusic {
         if(mBackgroundMediaPlayer == null || mIntroMediaPlayer == null){
             return;
         }
-        if(mIntroLoopCnt){
+        if(mIntroPlayerHoldsPass){
             try {
                 mBackgroundMediaPlayer.seekTo(getmStartLoopPoint());
                 mBackgroundMediaPlayer.setVolume(mLeftVolume, mRightVolume);
                 mBackgroundMediaPlayer.start();
-                mIntroLoopCnt = false;
+                mIntroPlayerHoldsPass = false;
                 // getBackgroundVolume is 0 when muted, and then no ducking is applied.
                 if(getBackgroundVolume() > 0 && mIntroMediaPlayer != null )mIntroMediaPlayer.setVolume(0.1f,0.1f);
             } catch (IllegalStateException e) {
@@ -432,7 +432,7 @@ public class Cocos2dxMusic {
                 mIntroMediaPlayer.seekTo(getmStartLoopPoint());
                 mIntroMediaPlayer.setVolume(mLeftVolume, mRightVolume);
                 mIntroMediaPlayer.start();
-                mIntroLoopCnt = true;
+                mIntroPlayerHoldsPass = true;
                 if(getBackgroundVolume() > 0 && mBackgroundMediaPlayer != null)mBackgroundMediaPlayer.setVolume(0.1f,0.1f);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -521,7 +521,7 @@ public class Cocos2dxMusic {
             // current pass is saved, then both players are released and the loop timer is stopped.
             // Resume rebuilds all of these.
             if(pausedLoopPointTick == -1){
-                if(mIntroLoopCnt) {
+                if(mIntroPlayerHoldsPass) {
                     if (isIntroMusicPlaying()) {
                         // Read before release(), since the position can't be queried afterwards.
                         pausedLoopPointTick = mIntroMediaPlayer.getCurrentPosition();
@@ -567,7 +567,7 @@ public class Cocos2dxMusic {
             mIntroMediaPlayer = createMediaplayer(mCurrentPath);
             // The player that held the current pass is the one that seeks back and starts. The
             // other is only prepared, ready for the next manualPlayLoop tick.
-            if(mIntroLoopCnt){
+            if(mIntroPlayerHoldsPass){
                 if(mIntroMediaPlayer != null && mPaused) {
                     try {
                         mIntroMediaPlayer.setOnPreparedListener(new OnPreparedListener() {
