@@ -1095,7 +1095,7 @@ public class Cocos2dxMusic {
         } else if (iVolume > INT_VOLUME_MAX) {
             iVolume = INT_VOLUME_MAX;
         }
-        float finalVolume = (float) 1
+        float finalVolume = 1
                 - (float) Math.log(INT_VOLUME_MAX - iVolume)
                 / (float) Math.log(INT_VOLUME_MAX);
         // At v = 100, ln(0) is negative infinity and the formula gives positive infinity, so the
