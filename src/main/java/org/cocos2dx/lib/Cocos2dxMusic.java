@@ -888,11 +888,11 @@ public class Cocos2dxMusic {
             };
             // Step interval in ms. For example, 1000 / 100 gives 10 ms and 500 / 100 gives 5 ms.
             // Values under 100 give 0, which is raised to 1 because Timer rejects a period of 0.
-            int i = iTime / INT_VOLUME_MAX;
-            if (i == 0) {
-                i = 1;
+            int interval = iTime / INT_VOLUME_MAX;
+            if (interval == 0) {
+                interval = 1;
             }
-            timer.schedule(tt, i, i);
+            timer.schedule(tt, interval, interval);
         }
     }
 
@@ -922,11 +922,11 @@ public class Cocos2dxMusic {
                     }
                 }
             };
-            int i = iTime / INT_VOLUME_MAX;
-            if (i == 0) {
-                i = 1;
+            int interval = iTime / INT_VOLUME_MAX;
+            if (interval == 0) {
+                interval = 1;
             }
-            timer.schedule(tt, i, i);
+            timer.schedule(tt, interval, interval);
         }
     }
 
@@ -957,11 +957,11 @@ public class Cocos2dxMusic {
                     }
                 }
             };
-            int i = iTime / INT_VOLUME_MAX;
-            if (i == 0) {
-                i = 1;
+            int interval = iTime / INT_VOLUME_MAX;
+            if (interval == 0) {
+                interval = 1;
             }
-            timer.schedule(tt, i, i);
+            timer.schedule(tt, interval, interval);
         }
     }
 
@@ -1075,11 +1075,11 @@ public class Cocos2dxMusic {
 
                     }
                 };
-                int i = iTime / INT_VOLUME_MAX;
-                if (i == 0) {
-                    i = 1;
+                int interval = iTime / INT_VOLUME_MAX;
+                if (interval == 0) {
+                    interval = 1;
                 }
-                timer.schedule(tt, i, i);
+                timer.schedule(tt, interval, interval);
             }
         }
     }
