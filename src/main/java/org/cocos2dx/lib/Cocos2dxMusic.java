@@ -1085,11 +1085,11 @@ public class Cocos2dxMusic {
     }
 
     /**
-     * Adds i to the 0..100 counter and maps it onto a log curve, 1 - ln(100 - v) / ln(100). For
+     * Adds step to the 0..100 counter and maps it onto a log curve, 1 - ln(100 - v) / ln(100). For
      * example, v = 0 gives 0, v = 50 gives about 0.15, v = 90 gives 0.5 and v = 99 gives 1.
      */
-    private void updateVolume(int i) {
-        iVolume += i;
+    private void updateVolume(int step) {
+        iVolume += step;
         if (iVolume < INT_VOLUME_MIN) {
             iVolume = INT_VOLUME_MIN;
         } else if (iVolume > INT_VOLUME_MAX) {
