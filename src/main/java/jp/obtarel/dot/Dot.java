@@ -117,14 +117,13 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     }
 
     private void startApplivationSettings(){
-        boolean hasContactsPermission = false;
+        boolean hasPhoneStatePermission = false;
         boolean hasWriteExternalStoragePermission = false;
 
         int res;
-        // Despite its name, this flag tracks READ_PHONE_STATE.
         res = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_PHONE_STATE);
         if (res == PackageManager.PERMISSION_GRANTED) {
-            hasContactsPermission = true;
+            hasPhoneStatePermission = true;
         }
         res = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (res == PackageManager.PERMISSION_GRANTED) {
@@ -134,15 +133,15 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         // When both permissions are held this returns silently. Otherwise it shows a
         // non-cancelable dialog whose only button opens this app's details screen in system
         // settings.
-        if (hasContactsPermission && hasWriteExternalStoragePermission) return;
+        if (hasPhoneStatePermission && hasWriteExternalStoragePermission) return;
 
-        Log.i(TAG, "requestPermissions: hasContactsPermission=" + hasContactsPermission);
+        Log.i(TAG, "requestPermissions: hasPhoneStatePermission=" + hasPhoneStatePermission);
         Log.i(TAG, "requestPermissions: hasWriteExternalStoragePermission=" + hasWriteExternalStoragePermission);
         AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         dialog.setTitle(getString(getResourceStringId("permission_denied_dialog_title")));
-        if (!hasContactsPermission && !hasWriteExternalStoragePermission) {
+        if (!hasPhoneStatePermission && !hasWriteExternalStoragePermission) {
             dialog.setMessage(getString(getResourceStringId("permission_denied_dialog_txt_all")));
-        } else if (!hasContactsPermission) {
+        } else if (!hasPhoneStatePermission) {
             dialog.setMessage(getString(getResourceStringId("permission_denied_dialog_txt_contacts")));
         } else {
             dialog.setMessage(getString(getResourceStringId("permission_denied_dialog_txt_storage")));
@@ -174,37 +173,37 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             return false;
         }
 
-        boolean hasContactsPermission = false;
+        boolean hasPhoneStatePermission = false;
         boolean hasWriteExternalStoragePermission = false;
 
         // PermissionCheck
         int res;
         res = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_PHONE_STATE);
         if (res == PackageManager.PERMISSION_GRANTED) {
-            hasContactsPermission = true;
+            hasPhoneStatePermission = true;
         }
         res = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (res == PackageManager.PERMISSION_GRANTED) {
             hasWriteExternalStoragePermission = true;
         }
 
-        if (hasContactsPermission && hasWriteExternalStoragePermission) {
+        if (hasPhoneStatePermission && hasWriteExternalStoragePermission) {
             showSplash();
             return true;
         }
 
         // Final copies are needed so the click listener can decide which permissions are still
         // missing.
-        final boolean granted1 = hasContactsPermission;
-        final boolean granted2 = hasWriteExternalStoragePermission;
+        final boolean phoneStateGranted = hasPhoneStatePermission;
+        final boolean storageGranted = hasWriteExternalStoragePermission;
 
-        Log.i(TAG, "requestPermissions: hasContactsPermission=" + hasContactsPermission);
+        Log.i(TAG, "requestPermissions: hasPhoneStatePermission=" + hasPhoneStatePermission);
         Log.i(TAG, "requestPermissions: hasWriteExternalStoragePermission=" + hasWriteExternalStoragePermission);
         AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         dialog.setTitle(getString(getResourceStringId("pre_permission_request_dialog_title")));
-        if (!hasContactsPermission && !hasWriteExternalStoragePermission) {
+        if (!hasPhoneStatePermission && !hasWriteExternalStoragePermission) {
             dialog.setMessage(getString(getResourceStringId("pre_permission_request_dialog_txt_all")));
-        } else if (!hasContactsPermission) {
+        } else if (!hasPhoneStatePermission) {
             dialog.setMessage(getString(getResourceStringId("pre_permission_request_dialog_txt_contacts")));
         } else {
             dialog.setMessage(getString(getResourceStringId("pre_permission_request_dialog_txt_storage")));
@@ -216,9 +215,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
                 // permission
                 String[] permissions;
-                if (!granted1 && !granted2) {
+                if (!phoneStateGranted && !storageGranted) {
                     permissions = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                } else if (!granted1) {
+                } else if (!phoneStateGranted) {
                     permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
                 } else {
                     permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
