@@ -758,8 +758,8 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
     private boolean detectOpenGLES20() {
         DotCrittercism.enterFunction();
-        ActivityManager can = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        ConfigurationInfo info = can.getDeviceConfigurationInfo();
+        ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+        ConfigurationInfo info = activityManager.getDeviceConfigurationInfo();
         // reqGlEsVersion keeps the major version in the upper 16 bits and the minor in the lower
         // 16. 0x20000 is 2.0, so 3.0 (0x30000) also passes.
         if (info.reqGlEsVersion >= 0x20000) {
