@@ -775,18 +775,18 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
     public void canOpenExternalURL(String requiredURL, int notificationId) {
         DotCrittercism.enterFunction();
-        final boolean[] canOpen = {false};
+        boolean canOpen = false;
         try {
             PackageManager packageManager = getPackageManager();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requiredURL));
             if(intent.resolveActivity(packageManager) != null) {
-                canOpen[0] = true;
+                canOpen = true;
             }
         } catch (Exception e) {
             DotCrittercism.Log.d(TAG, e.toString());
         }
         String json;
-        if(canOpen[0]){
+        if(canOpen){
             // The key is unquoted, so the receiver gets a JavaScript object literal rather than
             // strict JSON.
             json = "{canOpen:true}";
