@@ -699,10 +699,10 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     private static native void purgeCachedData();
     private static native void setContentPath(String path, String staticContentUrl);
 
-    public void exitApplication(boolean appFinish, final boolean kill) {
+    public void exitApplication(boolean doConfirm, final boolean kill) {
         DotCrittercism.enterFunction();
         /* 停止可能なゲームから出る時にダイアログを出す */
-        if(appFinish){
+        if(doConfirm){
             String appName = getResources().getString(getResources().getIdentifier("exit_app_title", "string", getPackageName()));
             String yes = getResources().getString(getResources().getIdentifier("yes_button", "string", getPackageName()));
             String no = getResources().getString(getResources().getIdentifier("no_button", "string", getPackageName()));
