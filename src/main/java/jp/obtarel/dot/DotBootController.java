@@ -241,9 +241,7 @@ public class DotBootController {
     }
     
     public static ViewGroup.LayoutParams createAutofitLayoutParams(Dot.AutofitFrame autofitFrame) {
-    	ViewGroup.LayoutParams layoutParams = new WGFAbsoluteLayout.LayoutParams(autofitFrame.viewRect.left, autofitFrame.viewRect.top, autofitFrame.viewRect.width, autofitFrame.viewRect.height);
-    	
-    	return layoutParams;
+    	return new WGFAbsoluteLayout.LayoutParams(autofitFrame.viewRect.left, autofitFrame.viewRect.top, autofitFrame.viewRect.width, autofitFrame.viewRect.height);
     }
     
     private static void setClientInfoToCookie(final Dot dot) {
