@@ -345,14 +345,14 @@ public class DotBootController {
         float osScale = autofitFrame.viewScale;
         try {
             int targetSdkVersion = dot.getApplicationContext().getApplicationInfo().targetSdkVersion;
-            if (targetSdkVersion >= 19)
+            if (targetSdkVersion >= Build.VERSION_CODES.KITKAT)
                 osScale /= ScreenUtils.getScreenDensity();
         } catch (Exception e) {
         }
 
         String osExt = String.format(Locale.US, "{\"version\":%d,\"scale\":%.5f,\"cproxy\":%b}", android.os.Build.VERSION.SDK_INT, osScale, CProxyManager.isRunning());
 		settings.setUserAgentString(String.format(Locale.US, "%s _android=%s", settings.getUserAgentString(), osExt));
-		settings.setDatabasePath(dot.getApplicationContext().getDir("localstorage", 0).getPath());
+		settings.setDatabasePath(dot.getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath());
 		
     	PersistentCookie.loadCookies();
     	setClientInfoToCookie(dot);
@@ -386,7 +386,7 @@ public class DotBootController {
         int version = Build.VERSION.SDK_INT;
         if (Arrays.asList(low15FpsModels).contains(model)) {
             interval = 15;
-        } else if (version < 11 && !Arrays.asList(noneIntervalModels).contains(model)){
+        } else if (version < Build.VERSION_CODES.HONEYCOMB && !Arrays.asList(noneIntervalModels).contains(model)){
             interval = 30;
         }
 
