@@ -117,14 +117,13 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     }
 
     private void startApplivationSettings(){
-        boolean hasContactsPermission = false;
+        boolean hasPhoneStatePermission = false;
         boolean hasWriteExternalStoragePermission = false;
 
         int res;
-        // Despite its name, this flag tracks READ_PHONE_STATE.
         res = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_PHONE_STATE);
         if (res == PackageManager.PERMISSION_GRANTED) {
-            hasContactsPermission = true;
+            hasPhoneStatePermission = true;
         }
         res = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (res == PackageManager.PERMISSION_GRANTED) {
@@ -134,15 +133,15 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         // When both permissions are held this returns silently. Otherwise it shows a
         // non-cancelable dialog whose only button opens this app's details screen in system
         // settings.
-        if (hasContactsPermission && hasWriteExternalStoragePermission) return;
+        if (hasPhoneStatePermission && hasWriteExternalStoragePermission) return;
 
-        Log.i(TAG, "requestPermissions: hasContactsPermission=" + hasContactsPermission);
+        Log.i(TAG, "requestPermissions: hasPhoneStatePermission=" + hasPhoneStatePermission);
         Log.i(TAG, "requestPermissions: hasWriteExternalStoragePermission=" + hasWriteExternalStoragePermission);
         AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         dialog.setTitle(getString(getResourceStringId("permission_denied_dialog_title")));
-        if (!hasContactsPermission && !hasWriteExternalStoragePermission) {
+        if (!hasPhoneStatePermission && !hasWriteExternalStoragePermission) {
             dialog.setMessage(getString(getResourceStringId("permission_denied_dialog_txt_all")));
-        } else if (!hasContactsPermission) {
+        } else if (!hasPhoneStatePermission) {
             dialog.setMessage(getString(getResourceStringId("permission_denied_dialog_txt_contacts")));
         } else {
             dialog.setMessage(getString(getResourceStringId("permission_denied_dialog_txt_storage")));
@@ -174,37 +173,37 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             return false;
         }
 
-        boolean hasContactsPermission = false;
+        boolean hasPhoneStatePermission = false;
         boolean hasWriteExternalStoragePermission = false;
 
         // PermissionCheck
         int res;
         res = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_PHONE_STATE);
         if (res == PackageManager.PERMISSION_GRANTED) {
-            hasContactsPermission = true;
+            hasPhoneStatePermission = true;
         }
         res = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (res == PackageManager.PERMISSION_GRANTED) {
             hasWriteExternalStoragePermission = true;
         }
 
-        if (hasContactsPermission && hasWriteExternalStoragePermission) {
+        if (hasPhoneStatePermission && hasWriteExternalStoragePermission) {
             showSplash();
             return true;
         }
 
         // Final copies are needed so the click listener can decide which permissions are still
         // missing.
-        final boolean granted1 = hasContactsPermission;
-        final boolean granted2 = hasWriteExternalStoragePermission;
+        final boolean phoneStateGranted = hasPhoneStatePermission;
+        final boolean storageGranted = hasWriteExternalStoragePermission;
 
-        Log.i(TAG, "requestPermissions: hasContactsPermission=" + hasContactsPermission);
+        Log.i(TAG, "requestPermissions: hasPhoneStatePermission=" + hasPhoneStatePermission);
         Log.i(TAG, "requestPermissions: hasWriteExternalStoragePermission=" + hasWriteExternalStoragePermission);
         AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         dialog.setTitle(getString(getResourceStringId("pre_permission_request_dialog_title")));
-        if (!hasContactsPermission && !hasWriteExternalStoragePermission) {
+        if (!hasPhoneStatePermission && !hasWriteExternalStoragePermission) {
             dialog.setMessage(getString(getResourceStringId("pre_permission_request_dialog_txt_all")));
-        } else if (!hasContactsPermission) {
+        } else if (!hasPhoneStatePermission) {
             dialog.setMessage(getString(getResourceStringId("pre_permission_request_dialog_txt_contacts")));
         } else {
             dialog.setMessage(getString(getResourceStringId("pre_permission_request_dialog_txt_storage")));
@@ -216,9 +215,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
                 // permission
                 String[] permissions;
-                if (!granted1 && !granted2) {
+                if (!phoneStateGranted && !storageGranted) {
                     permissions = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                } else if (!granted1) {
+                } else if (!phoneStateGranted) {
                     permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
                 } else {
                     permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -700,10 +699,10 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     private static native void purgeCachedData();
     private static native void setContentPath(String path, String staticContentUrl);
 
-    public void exitApplication(boolean appFinish, final boolean kill) {
+    public void exitApplication(boolean doConfirm, final boolean kill) {
         DotCrittercism.enterFunction();
         /* 停止可能なゲームから出る時にダイアログを出す */
-        if(appFinish){
+        if(doConfirm){
             String appName = getResources().getString(getResources().getIdentifier("exit_app_title", "string", getPackageName()));
             String yes = getResources().getString(getResources().getIdentifier("yes_button", "string", getPackageName()));
             String no = getResources().getString(getResources().getIdentifier("no_button", "string", getPackageName()));
@@ -759,8 +758,8 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
     private boolean detectOpenGLES20() {
         DotCrittercism.enterFunction();
-        ActivityManager can = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        ConfigurationInfo info = can.getDeviceConfigurationInfo();
+        ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+        ConfigurationInfo info = activityManager.getDeviceConfigurationInfo();
         // reqGlEsVersion keeps the major version in the upper 16 bits and the minor in the lower
         // 16. 0x20000 is 2.0, so 3.0 (0x30000) also passes.
         if (info.reqGlEsVersion >= 0x20000) {
@@ -776,18 +775,18 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
     public void canOpenExternalURL(String requiredURL, int notificationId) {
         DotCrittercism.enterFunction();
-        final boolean[] canOpen = {false};
+        boolean canOpen = false;
         try {
             PackageManager packageManager = getPackageManager();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requiredURL));
             if(intent.resolveActivity(packageManager) != null) {
-                canOpen[0] = true;
+                canOpen = true;
             }
         } catch (Exception e) {
             DotCrittercism.Log.d(TAG, e.toString());
         }
         String json;
-        if(canOpen[0]){
+        if(canOpen){
             // The key is unquoted, so the receiver gets a JavaScript object literal rather than
             // strict JSON.
             json = "{canOpen:true}";
