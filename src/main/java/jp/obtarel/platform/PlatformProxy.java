@@ -120,7 +120,7 @@ public class PlatformProxy {
 				}
 				
 				@Override
-				public void onLoginComplete(String arg0) {
+				public void onLoginComplete(String userId) {
 					DotCrittercism.Log.i("platformproxy", "onLoginComplete");
 					mLoginStat = LOGIN_STAT.COMPLETE;
 					checkProgress();
