@@ -480,13 +480,13 @@ public class PlatformProxy {
 					// "bottom" puts the top edge at the web view's height, just below it. With a
 					// 1000 px web view, the bar spans y 1000 to 1000 plus its height. Any other
 					// value puts it at y 0. position must not be null.
-					int youAreHere = position.equals("bottom")
+					int top = position.equals("bottom")
 						? webView.getHeight()
 						: 0;					
 					
 					WGFViewRect bounds = new WGFViewRect(
 						0,
-						youAreHere,
+						top,
 						webView.getWidth(),
 						iconListViewHeight);
 					adIconListView.setLayoutParams(bounds.getLayoutParams());
