@@ -197,8 +197,8 @@ public class PlatformProxy {
 				callback.onSuccess();
 				// Tells the logout observer after the caller's own callback has run. The
 				// notification carries null, and nothing happens if no observer has been set.
-				if (_callback != null) {
-					_callback.onPlatformNotificationReceived(null);
+				if (_logoutCallback != null) {
+					_logoutCallback.onPlatformNotificationReceived(null);
 				}
 			}
 		});	
@@ -258,10 +258,10 @@ public class PlatformProxy {
 	
 	public static void addObserver_AuthNotifications_UserLogout(final PlatformNotificationCenterCallback callback) {
 		// Keeps only the latest callback; a second call replaces the first.
-		_callback = callback;
+		_logoutCallback = callback;
 	}
 	
-	private static PlatformNotificationCenterCallback _callback;
+	private static PlatformNotificationCenterCallback _logoutCallback;
 	
 	/*continueTransaction*/
     public static void continueTransaction(Activity activity, String transactionId, final PlatformSuccessCallback callback) {
