@@ -23,8 +23,8 @@ public class PlatformProxyUtil {
 
 	private final static String TAG = "PlatformProxyUtil";
 
-	static PlatformSuccessCallback mPlatformProxy;
-	private static Dot mPlatformProxyActivity;
+	static PlatformSuccessCallback mLoginCallback;
+	private static Dot mLoginCallbackActivity;
 
 	public static boolean loginSuccess = false;
 	public static boolean Logined = false;
@@ -55,7 +55,7 @@ public class PlatformProxyUtil {
 	public static void restart(Dot appController) {
 		PlatformProxy.restart(appController);
 		// The listener is registered again after a restart, so the platform keeps reporting to
-		// mPlatformProxy.
+		// mLoginCallback.
 		setRalnevanPlatformListener(appController);
 	}
 
@@ -77,10 +77,10 @@ public class PlatformProxyUtil {
 
 	private static void setRalnevanPlatformListener(final Dot appController) {
 		// The callback is built again for each new activity, so its methods act on that appController.
-		if (mPlatformProxy == null || mPlatformProxyActivity != appController) {
-			mPlatformProxyActivity = appController;
+		if (mLoginCallback == null || mLoginCallbackActivity != appController) {
+			mLoginCallbackActivity = appController;
 
-			mPlatformProxy = new PlatformSuccessCallback() {
+			mLoginCallback = new PlatformSuccessCallback() {
 
 				@Override
 				public void onSuccess() {
@@ -192,7 +192,7 @@ public class PlatformProxyUtil {
 				}
 			};
 		}
-		PlatformProxy.setPlatformProxyListener(appController, mPlatformProxy);
+		PlatformProxy.setPlatformProxyListener(appController, mLoginCallback);
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class PlatformProxyUtil {
 		}
 		setRalnevanPlatformListener(appController);
 		PlatformProxy.checkLoginStatus();
-		PlatformProxy.platformLogin(appController, mPlatformProxy);
+		PlatformProxy.platformLogin(appController, mLoginCallback);
 		DotLoginSession.setTryLoginURL(url);
 		if (GASDKBridge.canUseGaTracker()) {
 			GASDKBridge.sendCreateEvent("ralnevan_login", "required", //$NON-NLS-1$ //$NON-NLS-2$
