@@ -137,7 +137,7 @@ public class PlatformProxyUtil {
 												"platformLogin() url"); //$NON-NLS-1$
 										appController.hideAndUnloadGameSplash();
 									}
-								}, 3000);
+								}, Dot.TITLE_VIEW_TIME);
 							} else {
 								DotLoginSession.onLoginComplete(appController,
 										DotLoginSession.getTryLoginURL());
