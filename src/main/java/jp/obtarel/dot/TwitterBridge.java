@@ -135,7 +135,7 @@ public class TwitterBridge {
 
 		mAuthorizeTask = new AsyncTask<Void, Void, String>() {
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... unused) {
 				try {
 					// Rebuilt so that a token cleared since construction is not carried into the
 					// new flow.
