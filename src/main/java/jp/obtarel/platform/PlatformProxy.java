@@ -120,7 +120,7 @@ public class PlatformProxy {
 				}
 				
 				@Override
-				public void onLoginComplete(String arg0) {
+				public void onLoginComplete(String userId) {
 					DotCrittercism.Log.i("platformproxy", "onLoginComplete");
 					mLoginStat = LOGIN_STAT.COMPLETE;
 					checkProgress();
@@ -197,8 +197,8 @@ public class PlatformProxy {
 				callback.onSuccess();
 				// Tells the logout observer after the caller's own callback has run. The
 				// notification carries null, and nothing happens if no observer has been set.
-				if (_callback != null) {
-					_callback.onPlatformNotificationReceived(null);
+				if (_logoutCallback != null) {
+					_logoutCallback.onPlatformNotificationReceived(null);
 				}
 			}
 		});	
@@ -258,10 +258,10 @@ public class PlatformProxy {
 	
 	public static void addObserver_AuthNotifications_UserLogout(final PlatformNotificationCenterCallback callback) {
 		// Keeps only the latest callback; a second call replaces the first.
-		_callback = callback;
+		_logoutCallback = callback;
 	}
 	
-	private static PlatformNotificationCenterCallback _callback;
+	private static PlatformNotificationCenterCallback _logoutCallback;
 	
 	/*continueTransaction*/
     public static void continueTransaction(Activity activity, String transactionId, final PlatformSuccessCallback callback) {
@@ -480,13 +480,13 @@ public class PlatformProxy {
 					// "bottom" puts the top edge at the web view's height, just below it. With a
 					// 1000 px web view, the bar spans y 1000 to 1000 plus its height. Any other
 					// value puts it at y 0. position must not be null.
-					int youAreHere = position.equals("bottom")
+					int top = position.equals("bottom")
 						? webView.getHeight()
 						: 0;					
 					
 					WGFViewRect bounds = new WGFViewRect(
 						0,
-						youAreHere,
+						top,
 						webView.getWidth(),
 						iconListViewHeight);
 					adIconListView.setLayoutParams(bounds.getLayoutParams());
