@@ -159,8 +159,8 @@ public class GameViewController
         int width = autofitFrame.viewRect.width;
         int height = autofitFrame.viewRect.height;
 
-        frameView.setFrame_2(x, y, width, height);
-        maskView.setFrame_2(x, y, width, height);
+        frameView.setFrameRect(x, y, width, height);
+        maskView.setFrameRect(x, y, width, height);
 
         if (webView != null)
         {
@@ -168,7 +168,7 @@ public class GameViewController
         }
 
         int img_width = 60;
-        progressView.setFrame_2(x + (width - img_width)/2, y + (height - img_width)/2, img_width, img_width);
+        progressView.setFrameRect(x + (width - img_width)/2, y + (height - img_width)/2, img_width, img_width);
         progressBar.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(4, 4, img_width-8, img_width-8));
 
         ralnevanButtonTopRight.setLayoutParams(

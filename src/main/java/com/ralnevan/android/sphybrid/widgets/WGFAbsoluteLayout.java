@@ -53,7 +53,7 @@ public class WGFAbsoluteLayout extends ViewGroup implements ViewGroup.OnHierarch
 		setOnHierarchyChangeListener(this);
 	}
 	
-	public void setFrame_2(int x, int y, int width, int height) {
+	public void setFrameRect(int x, int y, int width, int height) {
 		Log.v(TAG, "setFrame "+x+":"+y+":"+width+":"+height);
 		// Must run before setSize, because layout() there reads mX and mY.
 		setOrigin(x, y);
