@@ -264,7 +264,7 @@ public class GameViewController
         }
     }
 
-    private void drawBalanceLabel(String label, WGFViewRect viewRect, float a, float r, float g, float b, String src){
+    private void drawBalanceLabel(String label, WGFViewRect viewRect, float a, float r, float g, float b, String align){
 
         int offset = label.indexOf("base64,") + 7;
         String base64Label = label.substring(offset);
@@ -274,15 +274,15 @@ public class GameViewController
         Bitmap scaledBitmap = null;
 
         // Apply formats
-        int flDetectedWidth = viewRect.width - originalBitmap.getWidth();
+        int freeWidth = viewRect.width - originalBitmap.getWidth();
         int left = 0, top = 0;
 
-        if (flDetectedWidth > 0)
+        if (freeWidth > 0)
         {
-            if (src.equals("left")) left = 0;
-            else if (src.equals("center")) left = (int) (flDetectedWidth / 2.0);
+            if (align.equals("left")) left = 0;
+            else if (align.equals("center")) left = (int) (freeWidth / 2.0);
             else /* assume right */
-                left = flDetectedWidth;
+                left = freeWidth;
         }
         else
         {
@@ -327,7 +327,7 @@ public class GameViewController
         }
     }
 
-    public void showBalanceLabel(final WGFViewRect viewRect, final float a, final float r, final float g, final float b, final String src) {
+    public void showBalanceLabel(final WGFViewRect viewRect, final float a, final float r, final float g, final float b, final String align) {
 
         final WGFViewRect newViewRect = viewRect.clone();
         //convert DOT units to screen size
@@ -345,9 +345,9 @@ public class GameViewController
                     frameView.removeView(balanceLabel);
                 }
 
-                drawBalanceLabel(dataString, newViewRect, a, r, g, b, src);
+                drawBalanceLabel(dataString, newViewRect, a, r, g, b, align);
 
-                addPlatformBalanceObserver(viewRect, a, r, g, b, src);
+                addPlatformBalanceObserver(viewRect, a, r, g, b, align);
             }
 
             @Override
