@@ -73,10 +73,10 @@ public class LoginSessionHandler
                     
                     PlatformProxy.authorizeToken(token, new PlatformSuccessCallback(){
                         @Override
-                        public void onSuccess(String requestToken)
+                        public void onSuccess(String verifier)
                         {
                             if(Log.isShowDebugLog()) Log.i(TAG, "authorizeToken Success");
-                            sendVerifier(requestToken, token, onComplete);
+                            sendVerifier(verifier, token, onComplete);
                         }
 
                         @Override
