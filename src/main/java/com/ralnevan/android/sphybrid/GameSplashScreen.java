@@ -91,12 +91,12 @@ public class GameSplashScreen {
         View target = getSplashImageView();
         // The cast expects the background to be a BitmapDrawable; any other drawable type throws
         // ClassCastException.
-        BitmapDrawable profile = (BitmapDrawable) target.getBackground();
-        if (profile == null)
+        BitmapDrawable background = (BitmapDrawable) target.getBackground();
+        if (background == null)
             return;
         // The background is detached before recycling so the view never draws a recycled bitmap.
         target.setBackgroundDrawable(null);
-        if (profile.getBitmap() != null) profile.getBitmap().recycle();
+        if (background.getBitmap() != null) background.getBitmap().recycle();
     }
 
 }
