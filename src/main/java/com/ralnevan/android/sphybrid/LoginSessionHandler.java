@@ -19,6 +19,7 @@ import jp.obtarel.platform.PlatformError;
 import jp.obtarel.platform.PlatformProxy;
 import jp.obtarel.platform.PlatformSuccessCallback;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -208,7 +209,7 @@ public class LoginSessionHandler
             statusCode = ((HttpResponseException)error).getStatusCode();
         }
 
-        if (hasStatusCode && statusCode == 503) {
+        if (hasStatusCode && statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
             DotBootController.bootGameWithoutRalnevan(Dot.getAppController());
             return true;
         } else {
