@@ -96,9 +96,9 @@ public class AppConfig {
                 sConfigMap.put(ConfigKey.LOGIN_DIALOG_CANCELABLE, r.getString(loginDialogCancelableResId));
             }
 
-            int twStartLoginFromClientResId = r.getIdentifier("startLoginFromClient", "string", pkg);
-            if (twStartLoginFromClientResId != 0) {
-                sConfigMap.put(ConfigKey.START_LOGIN_FROM_CLIENT, r.getString(twStartLoginFromClientResId));
+            int startLoginFromClientResId = r.getIdentifier("startLoginFromClient", "string", pkg);
+            if (startLoginFromClientResId != 0) {
+                sConfigMap.put(ConfigKey.START_LOGIN_FROM_CLIENT, r.getString(startLoginFromClientResId));
             }
 
             int twCallbackUrlResId = r.getIdentifier("twitterCallbackURL", "string", pkg);
@@ -264,11 +264,11 @@ public class AppConfig {
 
     /**
      * Make GameServerURL.
-     * @param p path.
+     * @param path path.
      * @return the string represents GameServerURL with the path.
      */
-    public static String makeGameServerURL(String p) {
-        return (("https".equals(getApiProtocol())) ? "https" : "http") + "://" + AppConfig.getGameServer() + "/" + p;
+    public static String makeGameServerURL(String path) {
+        return (("https".equals(getApiProtocol())) ? "https" : "http") + "://" + AppConfig.getGameServer() + "/" + path;
     }
 
     /**
@@ -397,9 +397,9 @@ public class AppConfig {
             // Before init the map is null; the NullPointerException is caught and the fallback is
             // returned. A missing resource after init returns null.
             return sConfigMap.get(ConfigKey.TWITTER_CALLBACK_URL);
-        } catch (Exception _ex) {
-            if (Log.isShowDebugLog() && _ex != null && _ex.getMessage() != null) {
-                com.ralnevan.android.sphybrid.utils.Log.e("AppConfig", _ex.getMessage());
+        } catch (Exception e) {
+            if (Log.isShowDebugLog() && e != null && e.getMessage() != null) {
+                com.ralnevan.android.sphybrid.utils.Log.e("AppConfig", e.getMessage());
             }
             return "dummy_appscheme"; // fallback value
         }
@@ -471,10 +471,10 @@ public class AppConfig {
     	if(isHardwareAccerated && hardwareAccelerationExcludedAPILevel != null)
     	{
     		int currentSDKIntVersion = Build.VERSION.SDK_INT;
-    		for (int i : AppConfig.hardwareAccelerationExcludedAPILevel)
+    		for (int apiLevel : AppConfig.hardwareAccelerationExcludedAPILevel)
     		{
     			// Only an exact API-level match excludes the device.
-    			if(i == currentSDKIntVersion)
+    			if(apiLevel == currentSDKIntVersion)
     			{
     				deviceIsExcluded = true;
     				break;
