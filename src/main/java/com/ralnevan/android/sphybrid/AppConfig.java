@@ -208,7 +208,6 @@ public class AppConfig {
         String screenName = null;
 
         Resources r = activity.getResources();
-        screenName = null;
         // An absent screenNames resource throws NotFoundException. An out-of-range hardwareTag
         // returns null.
         String[] screenNames = r.getStringArray(r.getIdentifier("screenNames", "array", activity.getPackageName()));
