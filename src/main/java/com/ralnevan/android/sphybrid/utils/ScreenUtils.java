@@ -112,7 +112,7 @@ public class ScreenUtils {
 
 	public static float getScreenDensity() {
 		// API 19未満では常に1を返す
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return sDisplayMetrics.density;
 		} else {
 			return 1f;
