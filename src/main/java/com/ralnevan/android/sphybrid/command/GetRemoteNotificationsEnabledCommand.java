@@ -34,7 +34,7 @@ public class GetRemoteNotificationsEnabledCommand implements Command {
      */
     @Override
     public String getJSInterface() {
-        String jsCodes =
+        return
            "(function(){" + 
                "window.sphybrid.getRemoteNotificationsEnabledCallback = document.createElement('div');" +
                "window.sphybrid.getRemoteNotificationsEnabled = function(callback){" +
@@ -64,7 +64,6 @@ public class GetRemoteNotificationsEnabledCommand implements Command {
                "    window.sphybrid.getRemoteNotificationsEnabledCallback.dispatchEvent(onCompleteEvent);" +
                "  }; " +
            "})();";
-            return jsCodes;
     }
 
     /** 

@@ -48,7 +48,7 @@ public class PurchaseItemCommand implements Command{
         // The two paths go into the URL as given, so they must not contain '&' or '#' or they
         // split into other parameters. Only billingParams is JSON-encoded and URI-encoded. execute
         // reads the values back by these key names.
-        String jsCodes =
+        return
            "(function(){" +
                "window.sphybrid.purchaseCallback = document.createElement('div');" + 
                "window.sphybrid.purchaseItem = function" +
@@ -81,7 +81,6 @@ public class PurchaseItemCommand implements Command{
                "  window.sphybrid.purchaseCallback.dispatchEvent(onCompleteEvent);" +
                "}; " +
            "})();";
-        return jsCodes;
     }
     /** 
      * Call the platform API.

@@ -34,7 +34,7 @@ public class SetRemoteNotificationsEnabledCommand implements Command {
      */
     @Override
     public String getJSInterface() {
-        String jsCodes =
+        return
            "(function(){" + 
                "window.sphybrid.setRemoteNotificationsEnabledCallback = document.createElement('div');" +
                "window.sphybrid.setRemoteNotificationsEnabled = function(enable, callback){" +
@@ -61,7 +61,6 @@ public class SetRemoteNotificationsEnabledCommand implements Command {
                "    window.sphybrid.setRemoteNotificationsEnabledCallback.dispatchEvent(onCompleteEvent);" +
                "  }; " +
            "})();";
-            return jsCodes;
     }
 
     /** 

@@ -22,7 +22,7 @@ public class ShowBalanceButtonCommand implements Command {
      */
     @Override
     public String getJSInterface() {
-        String jsCodes =
+        return
            "(function(){" +
                "window.sphybrid.showBalanceButton = function(left, top, width, height){" +
                "    location.href=\"sphybrid://" + this.getName() + "#"
@@ -32,7 +32,6 @@ public class ShowBalanceButtonCommand implements Command {
                + "height=\" + height;" +
                "  };" +
            "})();";
-        return jsCodes;
     }
 
     /** 
