@@ -84,11 +84,10 @@ public class GameViewController
         drawable.setCornerRadius(4);
         progressView.setBackgroundDrawable(drawable);
 
-        final Dot.AutofitFrame f = autofitFrame;
         frameView.post(new Runnable() {
             @Override
             public void run() {
-                layoutWidgets(f);
+                layoutWidgets(autofitFrame);
             }
         });
 
