@@ -19,6 +19,7 @@ import jp.obtarel.platform.PlatformError;
 import jp.obtarel.platform.PlatformProxy;
 import jp.obtarel.platform.PlatformSuccessCallback;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,10 +74,10 @@ public class LoginSessionHandler
                     
                     PlatformProxy.authorizeToken(token, new PlatformSuccessCallback(){
                         @Override
-                        public void onSuccess(String requestToken)
+                        public void onSuccess(String verifier)
                         {
                             if(Log.isShowDebugLog()) Log.i(TAG, "authorizeToken Success");
-                            sendVerifier(requestToken, token, onComplete);
+                            sendVerifier(verifier, token, onComplete);
                         }
 
                         @Override
@@ -208,7 +209,7 @@ public class LoginSessionHandler
             statusCode = ((HttpResponseException)error).getStatusCode();
         }
 
-        if (hasStatusCode && statusCode == 503) {
+        if (hasStatusCode && statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
             DotBootController.bootGameWithoutRalnevan(Dot.getAppController());
             return true;
         } else {
