@@ -178,34 +178,29 @@ public class DotWebViewClient extends WebViewClient
                 for (String s: commands.split("\n"))
                 {
                     String name;
-                    String args;
                     name = s.substring(0, s.indexOf("{"));
                     if (name.equals("exitApplication"))
                     {                   
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         boolean doConfirm = argsMap.get("doConfirm").equals("true");
                         appController.exitApplication(doConfirm, false);
                     }
                     else
                     if (name.equals("progressDownloadInit"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         reportProgressDownload(Integer.parseInt(argsMap.get("callback")));
                     }
                     else
                     if (name.equals("registerProgressDownload"))
                     {                           
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         reportProgressResult = Integer.parseInt(argsMap.get("callback"));                       
                     }
                     else
                     if (name.equals("forceLoadPath"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String url = argsMap.get("path");
                         url = AppConfig.makeGameServerURL(url);
                         mWebView.clearCache(true);                        
@@ -219,8 +214,7 @@ public class DotWebViewClient extends WebViewClient
                     else
                     if (name.equals("setRalnevanButtonVisible"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         boolean visible = argsMap.get("visible").equals("true");
                         
                         if (visible) {
@@ -235,8 +229,7 @@ public class DotWebViewClient extends WebViewClient
                     }        
                     else if (name.equals("playVideo"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
 
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         // get video path
@@ -289,16 +282,14 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("canOpenExternalURL"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String url = argsMap.get("url");
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         appController.canOpenExternalURL(url, callbackID);
                     }
                     else if (name.equals("openExternalURL"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String url = argsMap.get("url");
                         appController.openExternalURL(url);
                     }
@@ -308,8 +299,7 @@ public class DotWebViewClient extends WebViewClient
                     } 
                     else if (name.equals("ralnevanLogin")) {
                         PlatformProxyUtil.clearLoginFlags();
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String path = argsMap.get("path");
                         String urlString = "";
                         if (path != null && !path.isEmpty()) {
@@ -332,16 +322,14 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setPasteboard"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);      
+                        Map<String, String> argsMap = getArgsAsMap(s);      
                         String text = argsMap.get("text");                  
                         ClipboardManager cm = (ClipboardManager)appController.getSystemService(appController.CLIPBOARD_SERVICE); 
                         cm.setText(text);
                     }
                     else if (name.equals("checkInstalled"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);                        
+                        Map<String, String> argsMap = getArgsAsMap(s);                        
                         String packageName1 = argsMap.get("packageName1");
                         String packageName2 = argsMap.get("packageName2");
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
@@ -349,30 +337,26 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("intentShare"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String text = argsMap.get("text");
                         String packageName = argsMap.get("packageName");
                         appController.intentShare(text, packageName);
                     }
                     else if (name.equals("executeUserUpgrade"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxyUtil.executeUserUpgrade(appController, callbackID);                       
                     }
                     else if (name.equals("peopleGetCurrentUser"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxyUtil.peopleGetCurrentUser(appController, callbackID);                       
                     }
                     else if (name.equals("callLocalNotification"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String text = argsMap.get("text");
                         String title = argsMap.get("title");
                         String message = argsMap.get("message");
@@ -385,8 +369,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("cancelLocalNotification"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         int id = Integer.parseInt(argsMap.get("id"));
                         LocalNotificationReceiver.cancelLocalNotification(appController, id);
                     }
@@ -396,8 +379,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("getRemoteNotificationsEnabled"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxy.getRemoteNotificationsEnabled(new PlatformSuccessCallback() {
                            @Override public void onSuccess() {}
@@ -418,8 +400,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setRemoteNotificationsEnabled"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final Boolean enable = Boolean.parseBoolean(argsMap.get("enabled"));
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxy.setRemoteNotificationsEnabled(enable, new PlatformSuccessCallback() {
@@ -440,8 +421,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showBalanceButton"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         if (Log.isShowDebugLog()) {
                             Log.i("ShowBalanceButton", "input" + argsMap.toString());
                         }
@@ -454,8 +434,7 @@ public class DotWebViewClient extends WebViewClient
                     }          
                     else if (name.equals("purchaseItem"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         
                         //-- Create client
                         client = NetworkUtil.createAsyncHttpClientWithBasicAuth(appController);
@@ -492,8 +471,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("getBalance"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         if (!NetworkUtil.isNetworkConnectedOrConnecting(appController)) {
                             registerCallback(callbackID, "{ \"success\":false,\"reason\":\"Couldn't start a game, network unstable.\"}");
@@ -513,8 +491,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showBalanceLabel"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         if (Log.isShowDebugLog()) {
                             Log.i("ShowBalanceButton", "input" + argsMap.toString());
                         }
@@ -567,8 +544,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("clientInfo"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
 
                         //VersionInfo
@@ -585,8 +561,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setIsEnableTouchEvent"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         Boolean isEnableTouchEvent = Boolean.parseBoolean(argsMap.get("isEnable"));
                         mGLView.setIsEnableTouchEvent(isEnableTouchEvent);
 
@@ -602,8 +577,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("easylogin"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String callback = argsMap.get("callback");
                         PlatformProxyUtil.EasyLogin = true;
                         final int callbackID;
@@ -648,8 +622,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("sendAdCustomEvent"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final String eventID = argsMap.get("eventID");
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxy.sendAdCustomEvent(eventID, new PlatformSuccessCallback() {
@@ -670,8 +643,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showAdIconListView"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int frameID = Integer.parseInt(argsMap.get("frameID"));
                         final String position = argsMap.get("position");
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
@@ -697,8 +669,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showAdPopupDialog"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int frameID = Integer.parseInt(argsMap.get("frameID"));
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxy.showAdPopupDialog(appController, frameID, new PlatformSuccessCallback() {
@@ -719,8 +690,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showAdOfferwall"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int frameID = Integer.parseInt(argsMap.get("frameID"));
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         final String title = argsMap.get("title");
@@ -744,10 +714,9 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("websocket"))
                     {
-                        args = s;
                         JSONObject jsonObjects;
                         try {
-                            jsonObjects = getArgsAsJSON(args);
+                            jsonObjects = getArgsAsJSON(s);
                             wsBridge.parse(jsonObjects);
                         } catch (JSONException e) {                     
                             e.printStackTrace();
@@ -755,8 +724,7 @@ public class DotWebViewClient extends WebViewClient
                     }                  
                     else if (name.equals("setRalnevanDashboardListener"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int onOpenCallbackID = Integer.parseInt(argsMap.get("onOpenCallback"));
                         final int onDismissCallbackID = Integer.parseInt(argsMap.get("onDismissCallback"));
                         final int onErrorCallbackID = Integer.parseInt(argsMap.get("onErrorCallback"));
@@ -794,8 +762,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("postToSocialService"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final String service = argsMap.get("service");
                         final String text = argsMap.get("text");
                         final String url = argsMap.get("url");
@@ -824,8 +791,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("storeTwitterAccessToken"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         if (twitterBridge.hasAccessToken()) {
                             registerCallback(callbackID, "{\"success\":true}");
@@ -850,16 +816,14 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("hasTwitterAccessToken"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = String.format(Locale.US, "{\"hasToken\":%b}", twitterBridge.hasAccessToken());
                         registerCallback(callbackID, resultString);
                     }
                     else if (name.equals("getTwitterScreenName"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         
                         twitterBridge.getAccountName(new TwitterBridge.CallbackWithArgs(){
@@ -884,8 +848,7 @@ public class DotWebViewClient extends WebViewClient
                     else
                     if (name.equals("signInGPGService"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         googleGameBridge.signIn(appController, new PlatformSuccessCallback() {
                             @Override public void onSuccess() {
@@ -907,8 +870,7 @@ public class DotWebViewClient extends WebViewClient
                     }                   
                     else if (name.equals("isConnectedGPGService"))
                     {                                       
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = (googleGameBridge.isConnected()) ? "{ \"isConnected\":true}"
                                                                                 : "{ \"isConnected\":false}";
@@ -920,15 +882,13 @@ public class DotWebViewClient extends WebViewClient
                     }                  
                     else if (name.equals("unlockAchievementGPGService"))
                     {                                       
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String achievementId = argsMap.get("id");
                         googleGameBridge.unlockAchievement(appController, achievementId);
                     }                   
                     else if (name.equals("incrementAchievementGPGService"))
                     {                                       
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String achievementId = argsMap.get("id");
                         int numSteps = Integer.parseInt(argsMap.get("numSteps"));
                         googleGameBridge.incrementAchievement(appController, achievementId, numSteps);
@@ -939,23 +899,20 @@ public class DotWebViewClient extends WebViewClient
                     }                    
                     else if (name.equals("openLeaderboardUIGPGService"))
                     {                                       
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String leaderboardId = argsMap.get("id");
                         googleGameBridge.openLeaderboardUI(appController, leaderboardId);
                     }                   
                     else if (name.equals("submitScoreGPGService"))
                     {                                       
-                        args = s;                        
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String id = argsMap.get("id");
                         int score = Integer.parseInt(argsMap.get("score"));                        
                         googleGameBridge.submitScore(id, score);
                     }
                     else if (name.equals("getRemoteNotificationLog"))
                     {                                       
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = null;
                         if (appController.getRemoteNotificationInfo() != null) {
@@ -968,8 +925,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("sendCreateEvent"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String category = argsMap.get("category");
                         String action = argsMap.get("action");
                         String label = argsMap.get("label");
@@ -978,15 +934,13 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("sendScreenName"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String screenName = argsMap.get("name");                        
                         GASDKBridge.sendScreenName(screenName);
                     }
                     else if (name.equals("webViewInfo"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = "{ " + 
                             "\"progress\":\"" + appController.getWebViewProgress() + "\"" +
@@ -995,16 +949,14 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setSampleRate"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String rate = argsMap.get("rate");      
                         float rateValue = Float.parseFloat(rate);
                         GASDKBridge.setSampleRate(rateValue);                        
                     }
                     else if (name.equals("isNetworkEnable"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = (NetworkUtil.isNetworkConnectedOrConnecting(appController)) ?
                                                     "{ \"isConnected\":true}" : "{ \"isConnected\":false}";  
@@ -1012,15 +964,13 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("finishApplication"))
                     {                   
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         boolean doConfirm = argsMap.get("doConfirm").equals("true");
                         appController.exitApplication(doConfirm, true);
                     }
                     else if (name.equals("openPlayerInviter"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String message = argsMap.get("message");
                         String imageURL = argsMap.get("imageUrl");
                         final int onInviteSentCallbackID = Integer.parseInt(argsMap.get("onInvitedCallBack"));
@@ -1042,22 +992,19 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("userInfo"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxyUtil.peopleGetCurrentUser(appController, callbackID);
                     }
                     else if (name.equals("openInternalWebBrowser"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         String url = argsMap.get("url");
                         appController.showWebBrowser(url);
                     } 
                     else if (name.equals("getUrlSchemeLog"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         Dot.UrlschemeInfo info = appController.getUrlschemeInfo();
                         String resultString = null;
@@ -1069,8 +1016,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("getHardwareAccelerationSetting"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = "{ " +
                             "\"isEnabled\":" + appController.getHardwareAccelerationSetting() + "}";
@@ -1078,14 +1024,12 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setHardwareAccelerationSetting"))
                     {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         Boolean isEnabled = Boolean.parseBoolean(argsMap.get("isEnabled"));
                         appController.setHardwareAccelerationSetting(isEnabled);
                     }
                     else if (name.equals("foxSendLtv")) {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         
                         // values are parsed but not sent anywhere
                         int cvpointId = Integer.parseInt(argsMap.get("cvpointId"));
@@ -1093,8 +1037,7 @@ public class DotWebViewClient extends WebViewClient
                         String paramValue = argsMap.get("paramValue");
                     }
                     else if (name.equals("foxSendEvent")) {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         
                         // values are parsed but not sent anywhere
                         String category = argsMap.get("eventName");
@@ -1103,8 +1046,7 @@ public class DotWebViewClient extends WebViewClient
                         int value = Integer.parseInt(argsMap.get("value"));
                     }
                     else if (name.equals("trackEvent")) {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         
                         String eventToken = argsMap.get("eventToken");
                         String label = argsMap.get("label");
@@ -1113,8 +1055,7 @@ public class DotWebViewClient extends WebViewClient
                         DotAdjust.trackEvent(eventToken, label, value);
                     }
                     else if (name.equals("trackRevenueEvent")) {
-                        args = s;
-                        Map<String, String> argsMap = getArgsAsMap(args);
+                        Map<String, String> argsMap = getArgsAsMap(s);
                         
                         String eventToken = argsMap.get("eventToken");
                         String transactionID = argsMap.get("transactionID");
