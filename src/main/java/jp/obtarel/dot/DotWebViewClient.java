@@ -175,32 +175,32 @@ public class DotWebViewClient extends WebViewClient
             @Override
             public void run()
             {
-                for (String s: commands.split("\n"))
+                for (String command: commands.split("\n"))
                 {
                     String name;
-                    name = s.substring(0, s.indexOf("{"));
+                    name = command.substring(0, command.indexOf("{"));
                     if (name.equals("exitApplication"))
                     {                   
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         boolean doConfirm = argsMap.get("doConfirm").equals("true");
                         appController.exitApplication(doConfirm, false);
                     }
                     else
                     if (name.equals("progressDownloadInit"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         reportProgressDownload(Integer.parseInt(argsMap.get("callback")));
                     }
                     else
                     if (name.equals("registerProgressDownload"))
                     {                           
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         reportProgressResult = Integer.parseInt(argsMap.get("callback"));                       
                     }
                     else
                     if (name.equals("forceLoadPath"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String url = argsMap.get("path");
                         url = AppConfig.makeGameServerURL(url);
                         mWebView.clearCache(true);                        
@@ -214,7 +214,7 @@ public class DotWebViewClient extends WebViewClient
                     else
                     if (name.equals("setRalnevanButtonVisible"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         boolean visible = argsMap.get("visible").equals("true");
                         
                         if (visible) {
@@ -229,7 +229,7 @@ public class DotWebViewClient extends WebViewClient
                     }        
                     else if (name.equals("playVideo"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
 
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         // get video path
@@ -282,14 +282,14 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("canOpenExternalURL"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String url = argsMap.get("url");
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         appController.canOpenExternalURL(url, callbackID);
                     }
                     else if (name.equals("openExternalURL"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String url = argsMap.get("url");
                         appController.openExternalURL(url);
                     }
@@ -299,7 +299,7 @@ public class DotWebViewClient extends WebViewClient
                     } 
                     else if (name.equals("ralnevanLogin")) {
                         PlatformProxyUtil.clearLoginFlags();
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String path = argsMap.get("path");
                         String urlString = "";
                         if (path != null && !path.isEmpty()) {
@@ -322,14 +322,14 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setPasteboard"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);      
+                        Map<String, String> argsMap = getArgsAsMap(command);      
                         String text = argsMap.get("text");                  
                         ClipboardManager cm = (ClipboardManager)appController.getSystemService(appController.CLIPBOARD_SERVICE); 
                         cm.setText(text);
                     }
                     else if (name.equals("checkInstalled"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);                        
+                        Map<String, String> argsMap = getArgsAsMap(command);                        
                         String packageName1 = argsMap.get("packageName1");
                         String packageName2 = argsMap.get("packageName2");
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
@@ -337,26 +337,26 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("intentShare"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String text = argsMap.get("text");
                         String packageName = argsMap.get("packageName");
                         appController.intentShare(text, packageName);
                     }
                     else if (name.equals("executeUserUpgrade"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxyUtil.executeUserUpgrade(appController, callbackID);                       
                     }
                     else if (name.equals("peopleGetCurrentUser"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxyUtil.peopleGetCurrentUser(appController, callbackID);                       
                     }
                     else if (name.equals("callLocalNotification"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String text = argsMap.get("text");
                         String title = argsMap.get("title");
                         String message = argsMap.get("message");
@@ -369,7 +369,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("cancelLocalNotification"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         int id = Integer.parseInt(argsMap.get("id"));
                         LocalNotificationReceiver.cancelLocalNotification(appController, id);
                     }
@@ -379,7 +379,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("getRemoteNotificationsEnabled"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxy.getRemoteNotificationsEnabled(new PlatformSuccessCallback() {
                            @Override public void onSuccess() {}
@@ -400,7 +400,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setRemoteNotificationsEnabled"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final Boolean enable = Boolean.parseBoolean(argsMap.get("enabled"));
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxy.setRemoteNotificationsEnabled(enable, new PlatformSuccessCallback() {
@@ -421,7 +421,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showBalanceButton"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         if (Log.isShowDebugLog()) {
                             Log.i("ShowBalanceButton", "input" + argsMap.toString());
                         }
@@ -434,7 +434,7 @@ public class DotWebViewClient extends WebViewClient
                     }          
                     else if (name.equals("purchaseItem"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         
                         //-- Create client
                         client = NetworkUtil.createAsyncHttpClientWithBasicAuth(appController);
@@ -471,7 +471,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("getBalance"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         if (!NetworkUtil.isNetworkConnectedOrConnecting(appController)) {
                             registerCallback(callbackID, "{ \"success\":false,\"reason\":\"Couldn't start a game, network unstable.\"}");
@@ -491,7 +491,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showBalanceLabel"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         if (Log.isShowDebugLog()) {
                             Log.i("ShowBalanceButton", "input" + argsMap.toString());
                         }
@@ -544,7 +544,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("clientInfo"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
 
                         //VersionInfo
@@ -561,14 +561,14 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setIsEnableTouchEvent"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         Boolean isEnableTouchEvent = Boolean.parseBoolean(argsMap.get("isEnable"));
                         mGLView.setIsEnableTouchEvent(isEnableTouchEvent);
 
                         // Also pass the command on to the native side
                         mGLView.queueEvent(new Runnable() {
                             @Override public void run() {
-                                String resultString = callFromJavaScript(s);
+                                String resultString = callFromJavaScript(command);
                                 if (resultString != null && !resultString.isEmpty()) {
                                     DotCrittercism.leaveBreadcrumb(resultString);
                                 }
@@ -577,7 +577,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("easylogin"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String callback = argsMap.get("callback");
                         PlatformProxyUtil.EasyLogin = true;
                         final int callbackID;
@@ -622,7 +622,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("sendAdCustomEvent"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final String eventID = argsMap.get("eventID");
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxy.sendAdCustomEvent(eventID, new PlatformSuccessCallback() {
@@ -643,7 +643,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showAdIconListView"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int frameID = Integer.parseInt(argsMap.get("frameID"));
                         final String position = argsMap.get("position");
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
@@ -669,7 +669,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showAdPopupDialog"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int frameID = Integer.parseInt(argsMap.get("frameID"));
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxy.showAdPopupDialog(appController, frameID, new PlatformSuccessCallback() {
@@ -690,7 +690,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("showAdOfferwall"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int frameID = Integer.parseInt(argsMap.get("frameID"));
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         final String title = argsMap.get("title");
@@ -716,7 +716,7 @@ public class DotWebViewClient extends WebViewClient
                     {
                         JSONObject jsonObjects;
                         try {
-                            jsonObjects = getArgsAsJSON(s);
+                            jsonObjects = getArgsAsJSON(command);
                             wsBridge.parse(jsonObjects);
                         } catch (JSONException e) {                     
                             e.printStackTrace();
@@ -724,7 +724,7 @@ public class DotWebViewClient extends WebViewClient
                     }                  
                     else if (name.equals("setRalnevanDashboardListener"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int onOpenCallbackID = Integer.parseInt(argsMap.get("onOpenCallback"));
                         final int onDismissCallbackID = Integer.parseInt(argsMap.get("onDismissCallback"));
                         final int onErrorCallbackID = Integer.parseInt(argsMap.get("onErrorCallback"));
@@ -762,7 +762,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("postToSocialService"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final String service = argsMap.get("service");
                         final String text = argsMap.get("text");
                         final String url = argsMap.get("url");
@@ -791,7 +791,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("storeTwitterAccessToken"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         if (twitterBridge.hasAccessToken()) {
                             registerCallback(callbackID, "{\"success\":true}");
@@ -816,14 +816,14 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("hasTwitterAccessToken"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = String.format(Locale.US, "{\"hasToken\":%b}", twitterBridge.hasAccessToken());
                         registerCallback(callbackID, resultString);
                     }
                     else if (name.equals("getTwitterScreenName"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         
                         twitterBridge.getAccountName(new TwitterBridge.CallbackWithArgs(){
@@ -848,7 +848,7 @@ public class DotWebViewClient extends WebViewClient
                     else
                     if (name.equals("signInGPGService"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         googleGameBridge.signIn(appController, new PlatformSuccessCallback() {
                             @Override public void onSuccess() {
@@ -870,7 +870,7 @@ public class DotWebViewClient extends WebViewClient
                     }                   
                     else if (name.equals("isConnectedGPGService"))
                     {                                       
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = (googleGameBridge.isConnected()) ? "{ \"isConnected\":true}"
                                                                                 : "{ \"isConnected\":false}";
@@ -882,13 +882,13 @@ public class DotWebViewClient extends WebViewClient
                     }                  
                     else if (name.equals("unlockAchievementGPGService"))
                     {                                       
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String achievementId = argsMap.get("id");
                         googleGameBridge.unlockAchievement(appController, achievementId);
                     }                   
                     else if (name.equals("incrementAchievementGPGService"))
                     {                                       
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String achievementId = argsMap.get("id");
                         int numSteps = Integer.parseInt(argsMap.get("numSteps"));
                         googleGameBridge.incrementAchievement(appController, achievementId, numSteps);
@@ -899,20 +899,20 @@ public class DotWebViewClient extends WebViewClient
                     }                    
                     else if (name.equals("openLeaderboardUIGPGService"))
                     {                                       
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String leaderboardId = argsMap.get("id");
                         googleGameBridge.openLeaderboardUI(appController, leaderboardId);
                     }                   
                     else if (name.equals("submitScoreGPGService"))
                     {                                       
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String id = argsMap.get("id");
                         int score = Integer.parseInt(argsMap.get("score"));                        
                         googleGameBridge.submitScore(id, score);
                     }
                     else if (name.equals("getRemoteNotificationLog"))
                     {                                       
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = null;
                         if (appController.getRemoteNotificationInfo() != null) {
@@ -925,7 +925,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("sendCreateEvent"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String category = argsMap.get("category");
                         String action = argsMap.get("action");
                         String label = argsMap.get("label");
@@ -934,13 +934,13 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("sendScreenName"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String screenName = argsMap.get("name");                        
                         GASDKBridge.sendScreenName(screenName);
                     }
                     else if (name.equals("webViewInfo"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = "{ " + 
                             "\"progress\":\"" + appController.getWebViewProgress() + "\"" +
@@ -949,14 +949,14 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setSampleRate"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String rate = argsMap.get("rate");      
                         float rateValue = Float.parseFloat(rate);
                         GASDKBridge.setSampleRate(rateValue);                        
                     }
                     else if (name.equals("isNetworkEnable"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = (NetworkUtil.isNetworkConnectedOrConnecting(appController)) ?
                                                     "{ \"isConnected\":true}" : "{ \"isConnected\":false}";  
@@ -964,13 +964,13 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("finishApplication"))
                     {                   
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         boolean doConfirm = argsMap.get("doConfirm").equals("true");
                         appController.exitApplication(doConfirm, true);
                     }
                     else if (name.equals("openPlayerInviter"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String message = argsMap.get("message");
                         String imageURL = argsMap.get("imageUrl");
                         final int onInviteSentCallbackID = Integer.parseInt(argsMap.get("onInvitedCallBack"));
@@ -992,19 +992,19 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("userInfo"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         int callbackID = Integer.parseInt(argsMap.get("callback"));
                         PlatformProxyUtil.peopleGetCurrentUser(appController, callbackID);
                     }
                     else if (name.equals("openInternalWebBrowser"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         String url = argsMap.get("url");
                         appController.showWebBrowser(url);
                     } 
                     else if (name.equals("getUrlSchemeLog"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         Dot.UrlschemeInfo info = appController.getUrlschemeInfo();
                         String resultString = null;
@@ -1016,7 +1016,7 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("getHardwareAccelerationSetting"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         final int callbackID = Integer.parseInt(argsMap.get("callback"));
                         String resultString = "{ " +
                             "\"isEnabled\":" + appController.getHardwareAccelerationSetting() + "}";
@@ -1024,12 +1024,12 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("setHardwareAccelerationSetting"))
                     {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         Boolean isEnabled = Boolean.parseBoolean(argsMap.get("isEnabled"));
                         appController.setHardwareAccelerationSetting(isEnabled);
                     }
                     else if (name.equals("foxSendLtv")) {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         
                         // values are parsed but not sent anywhere
                         int cvpointId = Integer.parseInt(argsMap.get("cvpointId"));
@@ -1037,7 +1037,7 @@ public class DotWebViewClient extends WebViewClient
                         String paramValue = argsMap.get("paramValue");
                     }
                     else if (name.equals("foxSendEvent")) {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         
                         // values are parsed but not sent anywhere
                         String category = argsMap.get("eventName");
@@ -1046,7 +1046,7 @@ public class DotWebViewClient extends WebViewClient
                         int value = Integer.parseInt(argsMap.get("value"));
                     }
                     else if (name.equals("trackEvent")) {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         
                         String eventToken = argsMap.get("eventToken");
                         String label = argsMap.get("label");
@@ -1055,7 +1055,7 @@ public class DotWebViewClient extends WebViewClient
                         DotAdjust.trackEvent(eventToken, label, value);
                     }
                     else if (name.equals("trackRevenueEvent")) {
-                        Map<String, String> argsMap = getArgsAsMap(s);
+                        Map<String, String> argsMap = getArgsAsMap(command);
                         
                         String eventToken = argsMap.get("eventToken");
                         String transactionID = argsMap.get("transactionID");
@@ -1072,7 +1072,7 @@ public class DotWebViewClient extends WebViewClient
                         // treat the name as a javascript function
                         mGLView.queueEvent(new Runnable() {
                             @Override public void run() {
-                                String resultString = callFromJavaScript(s);
+                                String resultString = callFromJavaScript(command);
                                 if (resultString != null && !resultString.isEmpty()) {
                                     DotCrittercism.leaveBreadcrumb(resultString);
                                 }
@@ -1191,21 +1191,21 @@ public class DotWebViewClient extends WebViewClient
         setUpdatedCProxyCache(status);
     }
 
-    private JSONObject getArgsAsJSON(String s) throws JSONException {
-        String str;
-        str = s.substring(s.indexOf("{"));
-        JSONTokener jsonTokener = new JSONTokener(str);
+    private JSONObject getArgsAsJSON(String command) throws JSONException {
+        String json;
+        json = command.substring(command.indexOf("{"));
+        JSONTokener jsonTokener = new JSONTokener(json);
         JSONObject object = (JSONObject)jsonTokener.nextValue();
         return object;
     }
     
-    private Map<String, String> getArgsAsMap(String s)
+    private Map<String, String> getArgsAsMap(String command)
     {
         Map<String, String> map =  new HashMap<String, String>();
         
         //note: this map usage is not related to the save command. (Just for String JSON to Map)
 		try {
-		    JSONObject object = getArgsAsJSON(s);
+		    JSONObject object = getArgsAsJSON(command);
 		    Iterator<?> keys = object.keys();
 
 		    while(keys.hasNext() ){
