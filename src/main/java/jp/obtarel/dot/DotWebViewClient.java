@@ -1195,8 +1195,7 @@ public class DotWebViewClient extends WebViewClient
         String json;
         json = command.substring(command.indexOf("{"));
         JSONTokener jsonTokener = new JSONTokener(json);
-        JSONObject object = (JSONObject)jsonTokener.nextValue();
-        return object;
+        return (JSONObject)jsonTokener.nextValue();
     }
     
     private Map<String, String> getArgsAsMap(String command)
