@@ -1040,7 +1040,7 @@ public class DotWebViewClient extends WebViewClient
                         Map<String, String> argsMap = getArgsAsMap(command);
                         
                         // values are parsed but not sent anywhere
-                        String category = argsMap.get("eventName");
+                        String eventName = argsMap.get("eventName");
                         String action = argsMap.get("action");
                         String label = argsMap.get("label");
                         int value = Integer.parseInt(argsMap.get("value"));
