@@ -1397,11 +1397,11 @@ public class DotWebViewClient extends WebViewClient
         });
     }
                         
-    private List separate(String a, String b) { 
+    private List separate(String separator, String text) { 
         List<String> items = new ArrayList<String>();
-        String[] dumpitems1 = b.split(a, 0); 
-        for (int i=0; i<dumpitems1.length; i++){ 
-            items.add(dumpitems1[i]);
+        String[] parts = text.split(separator, 0); 
+        for (int i=0; i<parts.length; i++){ 
+            items.add(parts[i]);
         } 
         return items;
     }
