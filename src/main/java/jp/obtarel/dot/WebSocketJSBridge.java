@@ -60,7 +60,7 @@ public class WebSocketJSBridge {
             JSONObject ids = eventArgs.getJSONObject("ids");
             WebSocketClient client = new WebSocketClient(this, uri, id, ids.getInt("onmessage"),
                     ids.getInt("onerror"), ids.getInt("onopen"),ids.getInt("onclose"));
-            clients.put((int)id, client);
+            clients.put(id, client);
             // A connection that failed at once has closed before the put; its entry goes again.
             if (client.isClosed()) {
                 clients.remove(id);
