@@ -96,13 +96,13 @@ public class WebSocketJSBridge {
      * The payload is JavaScript object text; quote escapes the data, so a"b becomes {data:"a\"b"}.
      */
     public void onMessage(int cookie, String data) {
-        String str = JSONObject.quote(data);
-        DotWebViewClient.sharedDotWebViewClient.registerCallback(cookie, "{data:" + str + "}");
+        String quotedData = JSONObject.quote(data);
+        DotWebViewClient.sharedDotWebViewClient.registerCallback(cookie, "{data:" + quotedData + "}");
     }
 
     public void onError(int cookie, Exception e) {
-        String str = JSONObject.quote(e.toString());
-        DotWebViewClient.sharedDotWebViewClient.registerCallback(cookie, "{data:" + str + "}");
+        String quotedError = JSONObject.quote(e.toString());
+        DotWebViewClient.sharedDotWebViewClient.registerCallback(cookie, "{data:" + quotedError + "}");
     }
 
     public void onOpen(int cookie, ServerHandshake handshake) {
@@ -114,8 +114,8 @@ public class WebSocketJSBridge {
      * the callback is queued.
      */
     public void onClose(int clientID, int cookie, int code, String reason, boolean remote) {
-        String str = JSONObject.quote(reason);
-        DotWebViewClient.sharedDotWebViewClient.registerCallback(cookie, code + ", " + str);
+        String quotedReason = JSONObject.quote(reason);
+        DotWebViewClient.sharedDotWebViewClient.registerCallback(cookie, code + ", " + quotedReason);
         clients.remove(clientID);
     }
 }
