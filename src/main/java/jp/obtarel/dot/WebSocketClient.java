@@ -88,9 +88,9 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
     }
 
     @Override
-    public void onOpen(ServerHandshake arg0) {
+    public void onOpen(ServerHandshake handshake) {
         Log.i(TAG, "open:" + open);
-        bridge.onOpen(open, arg0);
+        bridge.onOpen(open, handshake);
     }
 
     @Override
