@@ -103,15 +103,15 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
     static HashMap<String,String> getHeaders(URI uri) {
         HashMap<String,String> headers = new HashMap<String,String>();
         String scheme = uri.getScheme();
-        StringBuilder urls = new StringBuilder();
+        StringBuilder httpUrl = new StringBuilder();
         if (scheme.toLowerCase().equals("wss")) {
-            urls.append("https:");
+            httpUrl.append("https:");
         } else {
-            urls.append("http:");
+            httpUrl.append("http:");
         }
-        urls.append(uri.getSchemeSpecificPart());
+        httpUrl.append(uri.getSchemeSpecificPart());
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookies = cookieManager.getCookie(urls.toString());
+        String cookies = cookieManager.getCookie(httpUrl.toString());
         if (cookies != null) {
             headers.put("cookie", cookies);
         }
