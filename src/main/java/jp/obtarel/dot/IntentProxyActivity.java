@@ -55,10 +55,10 @@ public class IntentProxyActivity extends Activity {
             }
 
             StringBuilder jsonString = new StringBuilder();
-            ArrayList<String> additionalQueryEntirePairString = getQueryParameterNameList(uri);
-            if (additionalQueryEntirePairString != null && additionalQueryEntirePairString.size() > 0) {
+            ArrayList<String> queryParameterNames = getQueryParameterNameList(uri);
+            if (queryParameterNames != null && queryParameterNames.size() > 0) {
                 jsonString.append("{");
-                for (String eachKey : additionalQueryEntirePairString) {
+                for (String eachKey : queryParameterNames) {
                     // Keys and values come back decoded and then escaped. A repeated key is
                     // written twice, each time with the first value.
                     jsonString.append(String.format("\"%s\":\"%s\",", escapeJson(eachKey), escapeJson(uri.getQueryParameter(eachKey))));
