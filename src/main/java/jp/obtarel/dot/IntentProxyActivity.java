@@ -70,13 +70,13 @@ public class IntentProxyActivity extends Activity {
             // ExtraをgetQueryのjsonにフォーマット
             Bundle getQueryBundle = getIntent().getExtras();
             if (getQueryBundle != null) {
-                Set<String> key = getQueryBundle.keySet();
+                Set<String> keys = getQueryBundle.keySet();
                 if (jsonString.length() > 0) {
                     jsonString.setCharAt(jsonString.length() - 1, ',');
                 } else {
                     jsonString.append("{");
                 }
-                for (String eachKey : key) {
+                for (String eachKey : keys) {
                     jsonString.append(String.format("\"%s\":\"%s\",", escapeJson(eachKey), escapeJson(String.valueOf(getQueryBundle.get(eachKey)))));
                 }
                 jsonString.deleteCharAt(jsonString.length() - 1); // 最後の,を削除
