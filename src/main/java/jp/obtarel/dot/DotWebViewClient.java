@@ -714,10 +714,10 @@ public class DotWebViewClient extends WebViewClient
                     }
                     else if (name.equals("websocket"))
                     {
-                        JSONObject jsonObjects;
+                        JSONObject jsonObject;
                         try {
-                            jsonObjects = getArgsAsJSON(command);
-                            wsBridge.parse(jsonObjects);
+                            jsonObject = getArgsAsJSON(command);
+                            wsBridge.parse(jsonObject);
                         } catch (JSONException e) {                     
                             e.printStackTrace();
                         }
