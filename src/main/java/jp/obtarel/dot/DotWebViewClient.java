@@ -413,8 +413,8 @@ public class DotWebViewClient extends WebViewClient
                                 }
                                 call(false);
                             }
-                            private void call(boolean resultReturn) {
-                                String result = String.format(Locale.US, "{\"success\":%b}", resultReturn);
+                            private void call(boolean success) {
+                                String result = String.format(Locale.US, "{\"success\":%b}", success);
                                 registerCallback(callbackID, result);
                             }
                         });
@@ -478,8 +478,8 @@ public class DotWebViewClient extends WebViewClient
                         } else {
                             PlatformProxy.getBalance(new PlatformSuccessCallback() {
                                @Override public void onSuccess() {}
-                               @Override public void onSuccess(int resultReturn) {
-                                  String result = "{ \"success\":true,\"balance\":\"" + resultReturn + "\"}";
+                               @Override public void onSuccess(int balance) {
+                                  String result = "{ \"success\":true,\"balance\":\"" + balance + "\"}";
                                   registerCallback(callbackID, result);
                                }
                                @Override public void onError(PlatformError e) {
@@ -527,9 +527,9 @@ public class DotWebViewClient extends WebViewClient
                     else
                         if(name.equals("ralnevanProfile")){
                         PlatformProxy.getCurrentUser(new PlatformSuccessCallback() {
-                           @Override public void onSuccess(PlatformUser resultReturn) {                            
+                           @Override public void onSuccess(PlatformUser user) {                            
                                PlatformProxy.openUserProfile(appController,
-                                  resultReturn.getId(), new PlatformSuccessCallback() {
+                                  user.getId(), new PlatformSuccessCallback() {
                                 @Override public void onSuccess() {}
                               });
                            }
@@ -635,8 +635,8 @@ public class DotWebViewClient extends WebViewClient
                                 }
                                 call(false);
                             }
-                            private void call(boolean resultReturn) {
-                                String resultString = String.format(Locale.US, "{\"success\":%b, \"eventID\":%s}", resultReturn, JSONObject.quote(eventID));
+                            private void call(boolean success) {
+                                String resultString = String.format(Locale.US, "{\"success\":%b, \"eventID\":%s}", success, JSONObject.quote(eventID));
                                 registerCallback(callbackID, resultString);
                             }
                         });
@@ -657,8 +657,8 @@ public class DotWebViewClient extends WebViewClient
                                 }
                                 call(false);
                             }
-                            private void call(boolean resultReturn) {
-                                String resultString = String.format(Locale.US, "{\"success\":%b}", resultReturn);
+                            private void call(boolean success) {
+                                String resultString = String.format(Locale.US, "{\"success\":%b}", success);
                                 registerCallback(callbackID, resultString);
                             }
                         });
@@ -682,8 +682,8 @@ public class DotWebViewClient extends WebViewClient
                                 }
                                 call(false);
                             }
-                            private void call(boolean resultReturn) {
-                                String resultString = String.format(Locale.US, "{\"success\":%b}", resultReturn);
+                            private void call(boolean success) {
+                                String resultString = String.format(Locale.US, "{\"success\":%b}", success);
                                 registerCallback(callbackID, resultString);
                             }
                         });
@@ -706,8 +706,8 @@ public class DotWebViewClient extends WebViewClient
                                 }
                                 call(false);
                             }
-                            private void call(boolean resultReturn) {
-                                String resultString = String.format(Locale.US, "{\"success\":%b}", resultReturn);
+                            private void call(boolean success) {
+                                String resultString = String.format(Locale.US, "{\"success\":%b}", success);
                                 registerCallback(callbackID, resultString);
                             }
                         });
