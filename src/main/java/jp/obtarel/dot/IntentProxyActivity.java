@@ -55,10 +55,10 @@ public class IntentProxyActivity extends Activity {
             }
 
             StringBuilder jsonString = new StringBuilder();
-            ArrayList<String> additionalQueryEntirePairString = getQueryParameterNameList(uri);
-            if (additionalQueryEntirePairString != null && additionalQueryEntirePairString.size() > 0) {
+            ArrayList<String> queryParameterNames = getQueryParameterNameList(uri);
+            if (queryParameterNames != null && queryParameterNames.size() > 0) {
                 jsonString.append("{");
-                for (String eachKey : additionalQueryEntirePairString) {
+                for (String eachKey : queryParameterNames) {
                     // Keys and values come back decoded and then escaped. A repeated key is
                     // written twice, each time with the first value.
                     jsonString.append(String.format("\"%s\":\"%s\",", escapeJson(eachKey), escapeJson(uri.getQueryParameter(eachKey))));
@@ -70,13 +70,13 @@ public class IntentProxyActivity extends Activity {
             // ExtraをgetQueryのjsonにフォーマット
             Bundle getQueryBundle = getIntent().getExtras();
             if (getQueryBundle != null) {
-                Set<String> key = getQueryBundle.keySet();
+                Set<String> keys = getQueryBundle.keySet();
                 if (jsonString.length() > 0) {
                     jsonString.setCharAt(jsonString.length() - 1, ',');
                 } else {
                     jsonString.append("{");
                 }
-                for (String eachKey : key) {
+                for (String eachKey : keys) {
                     jsonString.append(String.format("\"%s\":\"%s\",", escapeJson(eachKey), escapeJson(String.valueOf(getQueryBundle.get(eachKey)))));
                 }
                 jsonString.deleteCharAt(jsonString.length() - 1); // 最後の,を削除
