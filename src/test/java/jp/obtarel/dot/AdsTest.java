@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J17: custom event, the icon list (top, bottom, one copy), popup, offerwall and its failure alert; and PlatformProxy's
+ * Custom event, the icon list (top, bottom, one copy), popup, offerwall and its failure alert; and PlatformProxy's
  * frame lookup and the offerwall's messages per error.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J18: events and revenue reach Adjust; the install referrer reaches Adjust, the platform's receiver and the next boot's cookie. */
+/** Events and revenue reach Adjust; the install referrer reaches Adjust, the platform's receiver and the next boot's cookie. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AnalyticsTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J20: an index outside bootModes reopens the selector; the mode chosen there boots. */
+/** An index outside bootModes reopens the selector; the mode chosen there boots. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BootModeSelectorTest {

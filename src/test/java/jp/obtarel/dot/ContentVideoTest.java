@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J9: content proxy in the user agent, download progress answered, videos from the assets and the cache. */
+/** Content proxy in the user agent, download progress answered, videos from the assets and the cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContentVideoTest {

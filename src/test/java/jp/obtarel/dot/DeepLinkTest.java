@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J8: a VIEW intent for dotapp:// goes through IntentProxyActivity to Dot; getUrlSchemeLog answers its query. */
+/** A VIEW intent for dotapp:// goes through IntentProxyActivity to Dot; getUrlSchemeLog answers its query. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeepLinkTest {

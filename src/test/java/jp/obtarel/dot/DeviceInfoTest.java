@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J6: clientInfo, webViewInfo, isNetworkEnable, hardware acceleration setting, ci_* cookies, user agent. */
+/** clientInfo, webViewInfo, isNetworkEnable, hardware acceleration setting, ci_* cookies, user agent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeviceInfoTest {

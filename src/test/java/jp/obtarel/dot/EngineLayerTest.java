@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J19: touch switch, commands and animation reset passed to the engine on the GL thread, background music. */
+/** Touch switch, commands and animation reset passed to the engine on the GL thread, background music. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowLibgame.class)
 public class EngineLayerTest {

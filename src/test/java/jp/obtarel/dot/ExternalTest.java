@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J7: canOpenExternalURL, checkInstalled, openExternalURL, intentShare, setPasteboard, the internal WebBrowser. */
+/** canOpenExternalURL, checkInstalled, openExternalURL, intentShare, setPasteboard, the internal WebBrowser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ExternalTest {

@@ -104,7 +104,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The start: plays the phone and the game page, and prints what the app does (DESIGN.md, README).
+ * The start: plays the phone and the game page, and prints what the app does (README).
  * {@code mvn -B -q test -Dtest=GameHost -Dscript=<file>}; without -Dscript: the first-start example.
  * The app's own activities and services that it starts run here; other intents are only printed.
  * A step that fails (an exception of the app, a button that is not there) fails the test.

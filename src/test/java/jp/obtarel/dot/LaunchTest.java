@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J1: permissions (denied, then granted on the next start), splash, boot, game view, start page. */
+/** Permissions (denied, then granted on the next start), splash, boot, game view, start page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J5: back key, pause/resume hooks, nativefn lifecycle calls, lock screen, exit and finish. */
+/** Back key, pause/resume hooks, nativefn lifecycle calls, lock screen, exit and finish. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LifecycleTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J12: the page schedules local notifications, the alarm posts one, cancel, a tap opens Dot. */
+/** The page schedules local notifications, the alarm posts one, cancel, a tap opens Dot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LocalNotificationTest {

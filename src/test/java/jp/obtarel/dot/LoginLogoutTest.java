@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: ralnevanLogin from the page (LoginComplete callback, no path), cancel, ralnevanLogout and didLogout, sign-in on a recreated screen. */
+/** ralnevanLogin from the page (LoginComplete callback, no path), cancel, ralnevanLogout and didLogout, sign-in on a recreated screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoginLogoutTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** J4: nativefn (console and alert), answers flushed by the timer, sphybrid commands, JS injection, page error. */
+/** nativefn (console and alert), answers flushed by the timer, sphybrid commands, JS injection, page error. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PageBridgeTest {

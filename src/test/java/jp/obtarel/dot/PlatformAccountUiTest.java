@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J10: current user, platform dialogs (also by the platform button), dashboard listener, inviter. */
+/** Current user, platform dialogs (also by the platform button), dashboard listener, inviter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlatformAccountUiTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16: sign-in and its flag, achievements, scores, the UIs, a reconnect-required result, sign-out. */
+/** Sign-in and its flag, achievements, scores, the UIs, a reconnect-required result, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlayGamesTest {

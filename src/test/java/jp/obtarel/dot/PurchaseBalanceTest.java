@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J11: balance, purchases (unpaid), balance button (nativefn and sphybrid), balance label, bank dialog. */
+/** Balance, purchases (unpaid), balance button (nativefn and sphybrid), balance label, bank dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PurchaseBalanceTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: FCM messages while Dot is in front, stopped and paused; the log; the enabled flag; the token upload. */
+/** FCM messages while Dot is in front, stopped and paused; the log; the enabled flag; the token upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RemoteNotificationTest.TokenServer.class,
         instrumentedPackages = "com.google.firebase.iid")

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J2: platform sign-in, authorize + session on the game server, cookie, URL; no network, server down, 503, boot sign-in. */
+/** Platform sign-in, authorize + session on the game server, cookie, URL; no network, server down, 503, boot sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SignInSessionTest {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J14: a stale token is cleared, the tweet dialog (Cancel, Tweet with the OAuth round trip), screen name, clear. */
+/** A stale token is cleared, the tweet dialog (Cancel, Tweet with the OAuth round trip), screen name, clear. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TwitterTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21: the SDK calls of a Unity host (UnityProxy), before and after initialize. */
+/** The SDK calls of a Unity host (UnityProxy), before and after initialize. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UnityProxyTest {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J15: the page's websocket against the echo stand-in: open, message, close, a refused connection. */
+/** The page's websocket against the echo stand-in: open, message, close, a refused connection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WebSocketTest {
