@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The rules J12 rests on: the remove-one and remove-all branches, cancel (also of an unknown id). */
+/** The rules LocalNotificationTest rests on: the remove-one and remove-all branches, cancel (also of an unknown id). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationRulesTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J13 rests on: payload defaults, routing, the client hook, the custom layout. */
+/** The rules RemoteNotificationTest rests on: payload defaults, routing, the client hook, the custom layout. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteNotificationRulesTest {
 
