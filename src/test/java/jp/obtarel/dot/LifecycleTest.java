@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-
 import com.ralnevan.android.sphybrid.utils.Log;
 
 import org.junit.Test;
@@ -66,6 +64,6 @@ public class LifecycleTest {
 
     private static long unlockReceivers() {
         return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .map(w -> (BroadcastReceiver) w.broadcastReceiver).filter(r -> r.getClass().getSimpleName().equals("UnLockReceiver")).count();
+                .map(wrapper -> wrapper.broadcastReceiver).filter(r -> r.getClass().getSimpleName().equals("UnLockReceiver")).count();
     }
 }
