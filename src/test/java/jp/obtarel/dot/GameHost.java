@@ -266,9 +266,9 @@ public class GameHost {
     }
 
     private void step(String line) throws Exception {
-        String[] w = line.split("\\s+", 2);
-        String arg = w.length > 1 ? w[1] : "";
-        switch (w[0]) {
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
             case "launch": // the launcher icon; a running task comes to the front
                 if (stack.isEmpty()) {
                     launch(Dot.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -277,7 +277,7 @@ public class GameHost {
                     moveTo(top(), RESUMED);
                 }
                 break;
-            case "grant": case "deny": permission(w[0].equals("grant")); break;
+            case "grant": case "deny": permission(parts[0].equals("grant")); break;
             case "nativefn":
                 shadowOf(gameWebView()).getWebChromeClient().onConsoleMessage(
                         new ConsoleMessage("nativefn:" + arg, "", 0, ConsoleMessage.MessageLevel.LOG));
@@ -304,9 +304,9 @@ public class GameHost {
                 break;
             case "lock": case "unlock": // the lock screen; unlocking sends ACTION_USER_PRESENT
                 ShadowKeyguardManager keyguard = shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE));
-                keyguard.setinRestrictedInputMode(w[0].equals("lock"));
-                keyguard.setKeyguardLocked(w[0].equals("lock"));
-                if (w[0].equals("unlock")) {
+                keyguard.setinRestrictedInputMode(parts[0].equals("lock"));
+                keyguard.setKeyguardLocked(parts[0].equals("lock"));
+                if (parts[0].equals("unlock")) {
                     app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
                 }
                 break;
@@ -315,7 +315,7 @@ public class GameHost {
             case "referrer": // the store's install-referrer broadcast
                 app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", arg));
                 break;
-            default: throw new AssertionError("unknown verb: " + w[0]);
+            default: throw new AssertionError("unknown verb: " + parts[0]);
         }
     }
 
@@ -689,7 +689,7 @@ public class GameHost {
                         httpAuth.get(u.getHost()).getBytes(StandardCharsets.UTF_8)));
             }
             int status = con.getResponseCode();
-            if (status == 401 && attempt == 0) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED && attempt == 0) {
                 String[] credentials = new String[1];
                 Matcher realm = Pattern.compile("realm=\"([^\"]*)\"").matcher(String.valueOf(con.getHeaderField("WWW-Authenticate")));
                 client.onReceivedHttpAuthRequest(v, new HttpAuthHandler() {
@@ -827,17 +827,17 @@ public class GameHost {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Object[] arguments(Class<?>[] types, List<String> words) {
         Object[] args = new Object[types.length];
-        int w = 0;
+        int used = 0;
         for (int i = 0; i < types.length; i++) {
             Class t = types[i];
             if (Context.class.isAssignableFrom(t)) {
                 args[i] = t.isInstance(top().activity()) ? top().activity() : app;
                 continue;
             }
-            if (w >= words.size()) {
+            if (used >= words.size()) {
                 return null;
             }
-            String s = words.get(w++);
+            String s = words.get(used++);
             try {
                 if (t == String.class) args[i] = s.equals("null") ? null : s;
                 else if (t == int.class || t == Integer.class) args[i] = Integer.parseInt(s);
@@ -851,14 +851,14 @@ public class GameHost {
                 return null;
             }
         }
-        return w == words.size() ? args : null;
+        return used == words.size() ? args : null;
     }
 
     private void file(String arg) throws IOException {
-        String[] w = arg.split("\\s+", 2);
-        File f = new File(AppConfig.getClientContentDirectoryPath(), w[0].replaceFirst("^/+", ""));
+        String[] parts = arg.split("\\s+", 2);
+        File f = new File(AppConfig.getClientContentDirectoryPath(), parts[0].replaceFirst("^/+", ""));
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), (w.length > 1 ? w[1] : "").getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), (parts.length > 1 ? parts[1] : "").getBytes(StandardCharsets.UTF_8));
         say("  file: " + f + " (" + f.length() + " bytes)");
     }
 
