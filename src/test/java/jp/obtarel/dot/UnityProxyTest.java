@@ -24,33 +24,33 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UnityProxyTest {
-    private static final String U = "call com.ralnevan.android.UnityProxy.";
+    private static final String CALL = "call com.ralnevan.android.UnityProxy.";
 
     @Test
     public void unityHostCallsReachTheSdk() throws Exception {
         GameHost host = new GameHost().start();
         try {
             Context app = RuntimeEnvironment.getApplication();
-            String out = host.play(U + "GetvcNameStr", U + "setupLoginDialog", U + "dismissLoginDialog"); // not initialized yet
+            String out = host.play(CALL + "GetvcNameStr", CALL + "setupLoginDialog", CALL + "dismissLoginDialog"); // not initialized yet
             assertTrue(out, out.contains("result: \n"));
             UnityProxy.addBalanceButton(new BalanceButton(app));
 
             host.play("grant", "wait 500");
             LoginController.getInstance().setVcName("Coin");
-            out = host.play(U + "GetvcNameStr", U + "setupLoginDialog", "nativefn ralnevanLogin{\"path\":\"start\"}", U + "dismissLoginDialog");
+            out = host.play(CALL + "GetvcNameStr", CALL + "setupLoginDialog", "nativefn ralnevanLogin{\"path\":\"start\"}", CALL + "dismissLoginDialog");
             assertTrue(out, out.contains("result: Coin"));
             assertTrue(out, out.contains("dialog: \"Sign in\""));
             Dialog signIn = ShadowDialog.getLatestDialog();
             assertFalse(signIn.isShowing());
-            out = host.play(U + "onSplashComplete", "click Sign in") + SignInSessionTest.until(host, "webview: http"); // login required: the dialog again
+            out = host.play(CALL + "onSplashComplete", "click Sign in") + SignInSessionTest.until(host, "webview: http"); // login required: the dialog again
             assertTrue(out, out.contains("dialog: \"Sign in\""));
             assertTrue(out, out.contains("session created for player player-1"));
 
             app.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE).edit().clear().commit();
-            host.play(U + "registerForRemoteNotification");
+            host.play(CALL + "registerForRemoteNotification");
             assertTrue(RemoteNotificationController.isRemoteNotificationEnabled(app));
 
-            out = host.play(U + "initialize JP SANDBOX key secret unity-1", U + "GetvcNameStr",
+            out = host.play(CALL + "initialize JP SANDBOX key secret unity-1", CALL + "GetvcNameStr",
                     "nativefn ralnevanLogin{\"path\":\"start\"}") + SignInSessionTest.until(host, "webview: http");
             assertEquals("unity-1", RalnevanPlatform.getInstance().getAppId());
             assertEquals("YOUR_SANDBOX_FCM_SENDER_ID", RalnevanPlatform.getFcmSenderId(app));
