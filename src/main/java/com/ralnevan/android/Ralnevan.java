@@ -227,7 +227,7 @@ public class Ralnevan {
 	}
 
 	public static void addPlatformListener(Activity activity, PlatformListener listener) {
-		RalnevanPlatform.getInstance().addPlatformListener2(activity, listener);
+		RalnevanPlatform.getInstance().addPlatformListener(activity, listener);
 	}
 
 	/*

@@ -343,7 +343,7 @@ public class RalnevanPlatform {
 		return appId;
 	}
 	
-	public String getPackageName2() {
+	public String getPackageName() {
 		Activity act = ActivityStorage.getInstance().getCurrentActivity();
 		return act.getComponentName().getPackageName();
 	}
@@ -532,7 +532,7 @@ public class RalnevanPlatform {
 	/*
 	 * generic listener controller.
 	 */
-	public synchronized void addPlatformListener2(Activity key, Ralnevan.PlatformListener instance)
+	public synchronized void addPlatformListener(Activity key, Ralnevan.PlatformListener instance)
 			throws IllegalArgumentException {
 
 		// Listeners are grouped per activity. A null listener is rejected, and adding one already
