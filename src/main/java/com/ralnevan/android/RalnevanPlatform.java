@@ -532,27 +532,27 @@ public class RalnevanPlatform {
 	/*
 	 * generic listener controller.
 	 */
-	public synchronized void addPlatformListener(Activity key, Ralnevan.PlatformListener instance)
+	public synchronized void addPlatformListener(Activity activity, Ralnevan.PlatformListener listener)
 			throws IllegalArgumentException {
 
 		// Listeners are grouped per activity. A null listener is rejected, and adding one already
 		// in that activity's set is logged and ignored.
-		if (instance == null) {
+		if (listener == null) {
 			throw new IllegalArgumentException("listener is null.");
 		}
 
-		Set<Ralnevan.PlatformListener> currentSet = listenersByActivity.get(key);
+		Set<Ralnevan.PlatformListener> currentSet = listenersByActivity.get(activity);
 		if (currentSet == null) {
 			currentSet = new HashSet<Ralnevan.PlatformListener>();
-			listenersByActivity.put(key, currentSet);
+			listenersByActivity.put(activity, currentSet);
 		}
 		
-		if (currentSet.contains(instance)) {
-			SdkLog.warn("Platform", "Skipping duplicated addPlatformListener("+key+", "+instance);
+		if (currentSet.contains(listener)) {
+			SdkLog.warn("Platform", "Skipping duplicated addPlatformListener("+activity+", "+listener);
 			return;
 		}
 
-		currentSet.add(instance);
+		currentSet.add(listener);
 	}
 	
 	/**
@@ -560,20 +560,20 @@ public class RalnevanPlatform {
 	 * null when not initialized or when that activity has no listeners.
 	 */
 	protected Set<Ralnevan.PlatformListener> getCurrentListeners() {
-		Set<Ralnevan.PlatformListener> instances = null;
+		Set<Ralnevan.PlatformListener> listeners = null;
 		Activity activity = null;
 
 		if (initialized) {
 			activity = ActivityStorage.getInstance().getCurrentActivity();
-			instances = listenersByActivity.get(activity);
-			if (instances == null) {
+			listeners = listenersByActivity.get(activity);
+			if (listeners == null) {
 				SdkLog.warn("Platform", "Please setup login listener.");
 			}
 		} else {
 			SdkLog.warn("Platform", "Please initialize Ralnevan.");
 		}
 
-		return instances;
+		return listeners;
 	}
 
 	/**
@@ -581,11 +581,11 @@ public class RalnevanPlatform {
 	 * returns a set, empty when there are none.
 	 */
 	public synchronized Set<Ralnevan.PlatformListener> getListenerSnapshot() {
-		Set<Ralnevan.PlatformListener> instances = getCurrentListeners();
+		Set<Ralnevan.PlatformListener> listeners = getCurrentListeners();
 		Set<Ralnevan.PlatformListener> snapshot = new HashSet<Ralnevan.PlatformListener>();
 
-		if (instances != null) {
-			snapshot.addAll(instances);
+		if (listeners != null) {
+			snapshot.addAll(listeners);
 		}
 
 		return snapshot;
@@ -595,15 +595,15 @@ public class RalnevanPlatform {
 	 * An unknown activity is logged and ignored; removing a listener that is not registered has no
 	 * effect.
 	 */
-	public synchronized void removePlatformListener(Activity key, Ralnevan.PlatformListener instance) {
+	public synchronized void removePlatformListener(Activity activity, Ralnevan.PlatformListener listener) {
 		
 		try {
-			Set<Ralnevan.PlatformListener> set = listenersByActivity.get(key);
+			Set<Ralnevan.PlatformListener> set = listenersByActivity.get(activity);
 			if (set == null) {
-				SdkLog.warn("Platform", "The activity("+key+") is not handled in Ralnevan Native SDK.");
+				SdkLog.warn("Platform", "The activity("+activity+") is not handled in Ralnevan Native SDK.");
 				return;
 			}
-			set.remove(instance);
+			set.remove(listener);
 		} catch (Exception e) {
 			SdkLog.error("Platform", "json serialize error:" + e.getMessage());
 		}
@@ -617,8 +617,8 @@ public class RalnevanPlatform {
 		if (removed == null) {
 			SdkLog.warn("Platform", "We could not find the activity to remove:" + activity);
 		} else {
-			for (Ralnevan.PlatformListener event : removed) {
-				SdkLog.debug("Platform", "REMOVED: " + event);
+			for (Ralnevan.PlatformListener listener : removed) {
+				SdkLog.debug("Platform", "REMOVED: " + listener);
 			}
 		}
 	}
@@ -629,9 +629,9 @@ public class RalnevanPlatform {
 	public void notifySplashComplete() {
 		// Notifies listeners of every registered activity, not just the current one. Copies are
 		// iterated, so a listener may add or remove listeners.
-		for (Set<Ralnevan.PlatformListener> instances : new ArrayList<Set<Ralnevan.PlatformListener>>(listenersByActivity.values())) {
-			for (Ralnevan.PlatformListener instance : new ArrayList<Ralnevan.PlatformListener>(instances)) {
-				instance.onSplashComplete();
+		for (Set<Ralnevan.PlatformListener> listeners : new ArrayList<Set<Ralnevan.PlatformListener>>(listenersByActivity.values())) {
+			for (Ralnevan.PlatformListener listener : new ArrayList<Ralnevan.PlatformListener>(listeners)) {
+				listener.onSplashComplete();
 			}
 		}
 	}
