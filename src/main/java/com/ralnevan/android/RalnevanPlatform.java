@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.util.Xml;
 import android.view.KeyEvent;
 
-import com.firebase.jobdispatcher.JobParameters;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.ralnevan.android.ad.advertising.AdvertisingIdFetcher;
@@ -454,7 +453,7 @@ public class RalnevanPlatform {
 	
 	private void loadUuid(Activity activity, Ralnevan.Region region) {
 		
-		String generatedUuid = generateUuid((Context) activity);
+		String generatedUuid = generateUuid(activity);
 		// On failure uuid becomes "" rather than null.
 		if (generatedUuid == null) {
 			SdkLog.error("Platform", "Unexpected error:UUID is null.");
@@ -465,8 +464,7 @@ public class RalnevanPlatform {
 	}
 	
 	public String generateUuid(Context context) {
-		Object uuid = UuidProvider.getInstance().getUuid(context);
-		return uuid.toString();
+		return UuidProvider.getInstance().getUuid(context);
 	}
 	
 	/*
@@ -832,7 +830,6 @@ public class RalnevanPlatform {
 		edit.putInt(RALNEVAN_SERVERMODE_KEY, serverMode.toInt());
 		edit.commit();
 		SdkLog.verbose("Platform", "ServerMode : " + serverMode.toString());
-		return;
 	}
 	
 	/**
@@ -998,7 +995,7 @@ public class RalnevanPlatform {
 			}
 		}
 		RemoteNotificationController.enableRemoteNotifications(mainActivity.getApplicationContext());
-		RemoteNotificationController.fetchRegistrationToken(mainActivity.getApplicationContext(), (JobParameters) null);
+		RemoteNotificationController.fetchRegistrationToken(mainActivity.getApplicationContext(), null);
 
 	}
 	
