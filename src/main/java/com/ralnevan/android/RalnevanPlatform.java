@@ -954,13 +954,13 @@ public class RalnevanPlatform {
 	}
 
 	/**
-	 * When isS is false, the default FirebaseApp is created only if no app exists yet. When true,
-	 * an app named "<package>.mbga_fcm" is created unless one with that name exists. Both checks
-	 * matter because FirebaseApp.initializeApp throws if the name is already taken.
+	 * When secondaryApp is false, the default FirebaseApp is created only if no app exists yet.
+	 * When true, an app named "<package>.mbga_fcm" is created unless one with that name exists.
+	 * Both checks matter because FirebaseApp.initializeApp throws if the name is already taken.
 	 */
-	public void initFirebase(boolean isS)
+	public void initFirebase(boolean secondaryApp)
 	{
-		final String fba_enalble_name = ".mbga_fcm";
+		final String secondaryAppSuffix = ".mbga_fcm";
 
 		Activity mainActivity = ActivityStorage.getInstance().getCurrentActivity();
 		String senderId = RalnevanPlatform.getFcmSenderId(mainActivity.getApplicationContext());
@@ -970,7 +970,7 @@ public class RalnevanPlatform {
 				.setApplicationId(senderId)
 				.build();
 		
-		if (!isS)
+		if (!secondaryApp)
 		{
 			if (FirebaseApp.getApps(mainActivity.getApplicationContext()).isEmpty()) {
 				SdkLog.debug("Platform", "FCM system is initialize. (DEFAULT)");
@@ -979,7 +979,7 @@ public class RalnevanPlatform {
 			}
 		}
 		else {
-			String otherName = mainActivity.getPackageName() + fba_enalble_name;
+			String otherName = mainActivity.getPackageName() + secondaryAppSuffix;
 			boolean isExist = false;
 			if (!FirebaseApp.getApps(mainActivity).isEmpty()) {
 				for (FirebaseApp app : FirebaseApp.getApps(mainActivity)) {
