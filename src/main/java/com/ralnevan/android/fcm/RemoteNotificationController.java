@@ -100,7 +100,7 @@ public class RemoteNotificationController
      * Its job parameters then reach TokenUpdateCallback, which finishes the job.
      */
     public static void refreshToken(Context context) {
-        Activity activity = (Activity) Ralnevan.getCurrentActivity();
+        Activity activity = Ralnevan.getCurrentActivity();
 
         if (activity != null) {
             // If activity is available, no need to run it as service
@@ -403,7 +403,6 @@ public class RemoteNotificationController
                     // The notification is posted in onPostExecute once the download ends. A failed
                     // download shows the app icon in the image slot instead.
                     final int fallbackIconId = iconid; // can't be edited inside the inner-class, so save this.
-                    final RemoteNotificationPayload payload2 = payload; // for closure
                     BitmapDownloadTask bitmapTask = new BitmapDownloadTask() {
                         @Override
                         protected void onPostExecute(Bitmap bitmap) {
@@ -417,7 +416,7 @@ public class RemoteNotificationController
                                 views.setImageViewResource(imageId, fallbackIconId);
                             }
 
-                            postNotification(context, notification, payload2.getCollapseKey(), intent);
+                            postNotification(context, notification, payload.getCollapseKey(), intent);
                             try {
                                 // A job started by "icon-job-tag" is only finished after the
                                 // notification has been posted.
@@ -460,7 +459,7 @@ public class RemoteNotificationController
             String tag = jobParameters.getTag();
             Logger.debug("FcmRalnevanJobService", "Job tag is " + tag);
             if (tag.equals("icon-job-tag")) {
-                Intent intent = (Intent) jobParameters.getExtras().getParcelable("notification_intent");
+                Intent intent = jobParameters.getExtras().getParcelable("notification_intent");
                 showNotification(this, intent, jobParameters);
             } else if (tag.equals("token-job-tag")){
                 fetchRegistrationToken(this, jobParameters);
@@ -550,7 +549,7 @@ public class RemoteNotificationController
      */
     private static void routeMessage(Context context, Intent intent)
     {
-        Activity currentActivity = (Activity) Ralnevan.getCurrentActivity();
+        Activity currentActivity = Ralnevan.getCurrentActivity();
 
 
         if (currentActivity == null) {
@@ -708,8 +707,7 @@ public class RemoteNotificationController
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                return bitmap;
+                return BitmapFactory.decodeStream(inputStream);
             } catch (MalformedURLException e) {
                 Logger.error("RemoteNotificationController", "Image URL is malformed: " + imageUrls[0]);
                 e.printStackTrace();
