@@ -107,11 +107,11 @@ public class RemoteNotificationController
             RemoteNotificationController.fetchRegistrationToken(context, null);
         } else {
             FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-            Job myJob = dispatcher.newJobBuilder()
+            Job job = dispatcher.newJobBuilder()
                     .setService(FcmRalnevanJobService.class)
                     .setTag("token-job-tag")
                     .build();
-            dispatcher.schedule(myJob);
+            dispatcher.schedule(job);
         }
     }
 
@@ -268,13 +268,13 @@ public class RemoteNotificationController
         RemoteNotificationToken remoteNotificationToken = new RemoteNotificationToken(token, deviceId, RalnevanPlatform.getInstance().getAppId(), "FCM");
         try
         {
-            RpcClient networkManager = RpcClientFactory.getClient(false);
+            RpcClient rpcClient = RpcClientFactory.getClient(false);
             JSONObject params = new JSONObject();
             params.put("appId", "@app");
             params.put("userId", "@me");
             params.put("token", remoteNotificationToken.toJson());
             TokenUpdateCallback networkCallback = new TokenUpdateCallback(listener, jobParameters, context);
-            networkManager.send("remotenotification.updateToken", params, networkCallback);
+            rpcClient.send("remotenotification.updateToken", params, networkCallback);
         }
         catch (JSONException e)
         {
@@ -308,13 +308,13 @@ public class RemoteNotificationController
 
         // Drawable "rn_icon" is preferred and "icon" is the fallback. If neither exists, nothing
         // is posted at all.
-        int iconid = context.getResources().getIdentifier("rn_icon", "drawable", context.getPackageName());
-        if (iconid == 0)
+        int iconId = context.getResources().getIdentifier("rn_icon", "drawable", context.getPackageName());
+        if (iconId == 0)
         {
-            iconid = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
+            iconId = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
         }
 
-        if (iconid > 0)
+        if (iconId > 0)
         {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             launchIntent.putExtra("message", payload.getMessage());
@@ -371,12 +371,12 @@ public class RemoteNotificationController
                         .setWhen(System.currentTimeMillis())
                         .setContentIntent(contentIntent)
                         .setAutoCancel(true)
-                        .setSmallIcon(iconid);
+                        .setSmallIcon(iconId);
                 notification = builder.build();
             }
             else {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                builder.setSmallIcon(iconid)
+                builder.setSmallIcon(iconId)
                         .setTicker(ticker)
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(appName)
@@ -402,7 +402,7 @@ public class RemoteNotificationController
                 if (payload.getIconUrl() != null && payload.getIconUrl().length() != 0) {
                     // The notification is posted in onPostExecute once the download ends. A failed
                     // download shows the app icon in the image slot instead.
-                    final int fallbackIconId = iconid; // can't be edited inside the inner-class, so save this.
+                    final int fallbackIconId = iconId; // can't be edited inside the inner-class, so save this.
                     BitmapDownloadTask bitmapTask = new BitmapDownloadTask() {
                         @Override
                         protected void onPostExecute(Bitmap bitmap) {
@@ -436,7 +436,7 @@ public class RemoteNotificationController
                     bitmapTask.execute(payload.getIconUrl());
                     return; // we are going to post it after the bitmap has downloaded.
                 } else {
-                    views.setImageViewResource(imageId, iconid);
+                    views.setImageViewResource(imageId, iconId);
                 }
             }
 
@@ -477,16 +477,16 @@ public class RemoteNotificationController
     /**
      * The default also applies when the key is present but maps to null.
      */
-    private static String getStringOrDefault(Bundle bundle, String key, String strDefault)
+    private static String getStringOrDefault(Bundle bundle, String key, String defaultValue)
     {
-        String str = bundle.getString(key);
-        if (str == null)
+        String value = bundle.getString(key);
+        if (value == null)
         {
-            return strDefault;
+            return defaultValue;
         }
         else
         {
-            return str;
+            return value;
         }
     }
 
@@ -562,12 +562,12 @@ public class RemoteNotificationController
                 // "notification_intent" in onStartJob.
                 bundle.putParcelable("notification_intent", intent);
                 FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-                Job myJob = dispatcher.newJobBuilder()
+                Job job = dispatcher.newJobBuilder()
                         .setService(FcmRalnevanJobService.class)
                         .setTag("icon-job-tag")
                         .setExtras(bundle)
                         .build();
-                dispatcher.schedule(myJob);
+                dispatcher.schedule(job);
             } else {
                 showNotification(context, intent, null);
             }
@@ -580,12 +580,12 @@ public class RemoteNotificationController
     /**
      * The client may modify the notification before it is posted.
      */
-    private static void postNotification(Context context, Notification n, String collapseKey, Intent intent)
+    private static void postNotification(Context context, Notification notification, String collapseKey, Intent intent)
     {
         if (client != null)
         {
-            client.tweakNotification(n, context, intent);
-            Logger.verbose("RemoteNotificationController", "RemoteNotificationClient.tweakNotification is invoked:" + n + ":" + client + ":" + context + ":" + intent);
+            client.tweakNotification(notification, context, intent);
+            Logger.verbose("RemoteNotificationController", "RemoteNotificationClient.tweakNotification is invoked:" + notification + ":" + client + ":" + context + ":" + intent);
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -602,7 +602,7 @@ public class RemoteNotificationController
         }
         // The collapse key is the tag and the id is fixed at 1. A message with the same collapse
         // key replaces the earlier notification; different keys stack.
-        notificationManager.notify(collapseKey, 1, n);
+        notificationManager.notify(collapseKey, 1, notification);
     }
 
     /**
