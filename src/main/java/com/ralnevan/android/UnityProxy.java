@@ -61,14 +61,14 @@ public class UnityProxy {
 
     public static String GetvcNameStr() {
         // Stays "" when no controller is registered, so callers never receive null.
-        String strvcName ="";
+        String vcName ="";
         try {
-            strvcName = LoginController.getInstance().getVcName();
+            vcName = LoginController.getInstance().getVcName();
         } catch (SDKException e) {
             Logger.e("UnityProxy", "Ralnevan is not initialized.");
         }
 
-        return strvcName;
+        return vcName;
     }
 
 }
