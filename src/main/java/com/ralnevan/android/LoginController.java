@@ -41,7 +41,7 @@ public abstract class LoginController
    }
 
    // Replaces any previously registered receiver with the new one
-   protected void registerReceiver(BroadcastReceiver tmpReceiver, IntentFilter filter)
+   protected void registerReceiver(BroadcastReceiver newReceiver, IntentFilter filter)
    {
       // Uses the application context to reach the same manager on every call, so the old receiver
       // is unregistered where it was registered. This needs ActivityStorage to already hold an
@@ -54,7 +54,7 @@ public abstract class LoginController
       {
          lbm.unregisterReceiver(receiver);
       }
-      receiver = tmpReceiver;
+      receiver = newReceiver;
       lbm.registerReceiver(receiver, filter);
    }
 
