@@ -29,14 +29,14 @@ public class SdkSession {
 	protected SdkSession() {
 	}
 	
-	public void applyCredentials(String key, String secret) {
-		this.settings.setToken(key);
-		this.settings.setTokenSecret(secret);
+	public void applyCredentials(String token, String tokenSecret) {
+		this.settings.setToken(token);
+		this.settings.setTokenSecret(tokenSecret);
 	}
 	
-	public void applyIdentifiers(String appkey, String secret) {
-		this.settings.setConsumerKey(appkey);
-		this.settings.setConsumerSecret(secret);
+	public void applyIdentifiers(String consumerKey, String consumerSecret) {
+		this.settings.setConsumerKey(consumerKey);
+		this.settings.setConsumerSecret(consumerSecret);
 	}
 	
 	public OAuthSettings getSettings() {
