@@ -400,14 +400,14 @@ public class RalnevanPlatform {
 	
 	public void loadCarrierName(Activity activity) {
 
-		String cn = null;
+		String operatorName = null;
 		TelephonyManager tm = (TelephonyManager)activity.getSystemService(Activity.TELEPHONY_SERVICE);
-		cn = tm.getNetworkOperatorName();
+		operatorName = tm.getNetworkOperatorName();
 		// Both null and an empty operator name are reported as "unknown".
-		if (cn == null || cn.length() <= 0) {
-			cn = "unknown";
+		if (operatorName == null || operatorName.length() <= 0) {
+			operatorName = "unknown";
 		}
-		carrierName = cn;
+		carrierName = operatorName;
 
 	}
 	
@@ -499,15 +499,15 @@ public class RalnevanPlatform {
 	public String  getVersionName()	{ return versionName; }
 
 	public void loadAppVersion(Activity activity) {
-	    String pn = activity.getPackageName();
-	    SdkLog.debug("Platform", "calcAppVersion:Application's package name=" + pn);
+	    String packageName = activity.getPackageName();
+	    SdkLog.debug("Platform", "calcAppVersion:Application's package name=" + packageName);
 	    try {
 	        PackageInfo pi =
-	            activity.getPackageManager().getPackageInfo(pn, PackageManager.GET_META_DATA);
+	            activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
 	        this.versionCode = pi.versionCode;
 	        this.versionName = pi.versionName;
 	    } catch(PackageManager.NameNotFoundException e) {
-	        SdkLog.warn("Platform", "AppVersion error:" + pn, e);
+	        SdkLog.warn("Platform", "AppVersion error:" + packageName, e);
 	    }
 
 	    SdkLog.debug("Platform", "calcAppVersion:Application version=" + versionCode);
