@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.util.Xml;
 import android.view.KeyEvent;
 
-import com.firebase.jobdispatcher.JobParameters;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.ralnevan.android.ad.advertising.AdvertisingIdFetcher;
@@ -343,7 +342,7 @@ public class RalnevanPlatform {
 		return appId;
 	}
 	
-	public String getPackageName2() {
+	public String getPackageName() {
 		Activity act = ActivityStorage.getInstance().getCurrentActivity();
 		return act.getComponentName().getPackageName();
 	}
@@ -401,14 +400,14 @@ public class RalnevanPlatform {
 	
 	public void loadCarrierName(Activity activity) {
 
-		String cn = null;
+		String operatorName = null;
 		TelephonyManager tm = (TelephonyManager)activity.getSystemService(Activity.TELEPHONY_SERVICE);
-		cn = tm.getNetworkOperatorName();
+		operatorName = tm.getNetworkOperatorName();
 		// Both null and an empty operator name are reported as "unknown".
-		if (cn == null || cn.length() <= 0) {
-			cn = "unknown";
+		if (operatorName == null || operatorName.length() <= 0) {
+			operatorName = "unknown";
 		}
-		carrierName = cn;
+		carrierName = operatorName;
 
 	}
 	
@@ -454,7 +453,7 @@ public class RalnevanPlatform {
 	
 	private void loadUuid(Activity activity, Ralnevan.Region region) {
 		
-		String generatedUuid = generateUuid((Context) activity);
+		String generatedUuid = generateUuid(activity);
 		// On failure uuid becomes "" rather than null.
 		if (generatedUuid == null) {
 			SdkLog.error("Platform", "Unexpected error:UUID is null.");
@@ -465,8 +464,7 @@ public class RalnevanPlatform {
 	}
 	
 	public String generateUuid(Context context) {
-		Object uuid = UuidProvider.getInstance().getUuid(context);
-		return uuid.toString();
+		return UuidProvider.getInstance().getUuid(context);
 	}
 	
 	/*
@@ -501,15 +499,15 @@ public class RalnevanPlatform {
 	public String  getVersionName()	{ return versionName; }
 
 	public void loadAppVersion(Activity activity) {
-	    String pn = activity.getPackageName();
-	    SdkLog.debug("Platform", "calcAppVersion:Application's package name=" + pn);
+	    String packageName = activity.getPackageName();
+	    SdkLog.debug("Platform", "calcAppVersion:Application's package name=" + packageName);
 	    try {
 	        PackageInfo pi =
-	            activity.getPackageManager().getPackageInfo(pn, PackageManager.GET_META_DATA);
+	            activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
 	        this.versionCode = pi.versionCode;
 	        this.versionName = pi.versionName;
 	    } catch(PackageManager.NameNotFoundException e) {
-	        SdkLog.warn("Platform", "AppVersion error:" + pn, e);
+	        SdkLog.warn("Platform", "AppVersion error:" + packageName, e);
 	    }
 
 	    SdkLog.debug("Platform", "calcAppVersion:Application version=" + versionCode);
@@ -532,27 +530,27 @@ public class RalnevanPlatform {
 	/*
 	 * generic listener controller.
 	 */
-	public synchronized void addPlatformListener2(Activity key, Ralnevan.PlatformListener instance)
+	public synchronized void addPlatformListener(Activity activity, Ralnevan.PlatformListener listener)
 			throws IllegalArgumentException {
 
 		// Listeners are grouped per activity. A null listener is rejected, and adding one already
 		// in that activity's set is logged and ignored.
-		if (instance == null) {
+		if (listener == null) {
 			throw new IllegalArgumentException("listener is null.");
 		}
 
-		Set<Ralnevan.PlatformListener> currentSet = listenersByActivity.get(key);
+		Set<Ralnevan.PlatformListener> currentSet = listenersByActivity.get(activity);
 		if (currentSet == null) {
 			currentSet = new HashSet<Ralnevan.PlatformListener>();
-			listenersByActivity.put(key, currentSet);
+			listenersByActivity.put(activity, currentSet);
 		}
 		
-		if (currentSet.contains(instance)) {
-			SdkLog.warn("Platform", "Skipping duplicated addPlatformListener("+key+", "+instance);
+		if (currentSet.contains(listener)) {
+			SdkLog.warn("Platform", "Skipping duplicated addPlatformListener("+activity+", "+listener);
 			return;
 		}
 
-		currentSet.add(instance);
+		currentSet.add(listener);
 	}
 	
 	/**
@@ -560,20 +558,20 @@ public class RalnevanPlatform {
 	 * null when not initialized or when that activity has no listeners.
 	 */
 	protected Set<Ralnevan.PlatformListener> getCurrentListeners() {
-		Set<Ralnevan.PlatformListener> instances = null;
+		Set<Ralnevan.PlatformListener> listeners = null;
 		Activity activity = null;
 
 		if (initialized) {
 			activity = ActivityStorage.getInstance().getCurrentActivity();
-			instances = listenersByActivity.get(activity);
-			if (instances == null) {
+			listeners = listenersByActivity.get(activity);
+			if (listeners == null) {
 				SdkLog.warn("Platform", "Please setup login listener.");
 			}
 		} else {
 			SdkLog.warn("Platform", "Please initialize Ralnevan.");
 		}
 
-		return instances;
+		return listeners;
 	}
 
 	/**
@@ -581,11 +579,11 @@ public class RalnevanPlatform {
 	 * returns a set, empty when there are none.
 	 */
 	public synchronized Set<Ralnevan.PlatformListener> getListenerSnapshot() {
-		Set<Ralnevan.PlatformListener> instances = getCurrentListeners();
+		Set<Ralnevan.PlatformListener> listeners = getCurrentListeners();
 		Set<Ralnevan.PlatformListener> snapshot = new HashSet<Ralnevan.PlatformListener>();
 
-		if (instances != null) {
-			snapshot.addAll(instances);
+		if (listeners != null) {
+			snapshot.addAll(listeners);
 		}
 
 		return snapshot;
@@ -595,15 +593,15 @@ public class RalnevanPlatform {
 	 * An unknown activity is logged and ignored; removing a listener that is not registered has no
 	 * effect.
 	 */
-	public synchronized void removePlatformListener(Activity key, Ralnevan.PlatformListener instance) {
+	public synchronized void removePlatformListener(Activity activity, Ralnevan.PlatformListener listener) {
 		
 		try {
-			Set<Ralnevan.PlatformListener> set = listenersByActivity.get(key);
+			Set<Ralnevan.PlatformListener> set = listenersByActivity.get(activity);
 			if (set == null) {
-				SdkLog.warn("Platform", "The activity("+key+") is not handled in Ralnevan Native SDK.");
+				SdkLog.warn("Platform", "The activity("+activity+") is not handled in Ralnevan Native SDK.");
 				return;
 			}
-			set.remove(instance);
+			set.remove(listener);
 		} catch (Exception e) {
 			SdkLog.error("Platform", "json serialize error:" + e.getMessage());
 		}
@@ -617,8 +615,8 @@ public class RalnevanPlatform {
 		if (removed == null) {
 			SdkLog.warn("Platform", "We could not find the activity to remove:" + activity);
 		} else {
-			for (Ralnevan.PlatformListener event : removed) {
-				SdkLog.debug("Platform", "REMOVED: " + event);
+			for (Ralnevan.PlatformListener listener : removed) {
+				SdkLog.debug("Platform", "REMOVED: " + listener);
 			}
 		}
 	}
@@ -629,9 +627,9 @@ public class RalnevanPlatform {
 	public void notifySplashComplete() {
 		// Notifies listeners of every registered activity, not just the current one. Copies are
 		// iterated, so a listener may add or remove listeners.
-		for (Set<Ralnevan.PlatformListener> instances : new ArrayList<Set<Ralnevan.PlatformListener>>(listenersByActivity.values())) {
-			for (Ralnevan.PlatformListener instance : new ArrayList<Ralnevan.PlatformListener>(instances)) {
-				instance.onSplashComplete();
+		for (Set<Ralnevan.PlatformListener> listeners : new ArrayList<Set<Ralnevan.PlatformListener>>(listenersByActivity.values())) {
+			for (Ralnevan.PlatformListener listener : new ArrayList<Ralnevan.PlatformListener>(listeners)) {
+				listener.onSplashComplete();
 			}
 		}
 	}
@@ -832,7 +830,6 @@ public class RalnevanPlatform {
 		edit.putInt(RALNEVAN_SERVERMODE_KEY, serverMode.toInt());
 		edit.commit();
 		SdkLog.verbose("Platform", "ServerMode : " + serverMode.toString());
-		return;
 	}
 	
 	/**
@@ -957,13 +954,13 @@ public class RalnevanPlatform {
 	}
 
 	/**
-	 * When isS is false, the default FirebaseApp is created only if no app exists yet. When true,
-	 * an app named "<package>.mbga_fcm" is created unless one with that name exists. Both checks
-	 * matter because FirebaseApp.initializeApp throws if the name is already taken.
+	 * When secondaryApp is false, the default FirebaseApp is created only if no app exists yet.
+	 * When true, an app named "<package>.mbga_fcm" is created unless one with that name exists.
+	 * Both checks matter because FirebaseApp.initializeApp throws if the name is already taken.
 	 */
-	public void initFirebase(boolean isS)
+	public void initFirebase(boolean secondaryApp)
 	{
-		final String fba_enalble_name = ".mbga_fcm";
+		final String secondaryAppSuffix = ".mbga_fcm";
 
 		Activity mainActivity = ActivityStorage.getInstance().getCurrentActivity();
 		String senderId = RalnevanPlatform.getFcmSenderId(mainActivity.getApplicationContext());
@@ -973,7 +970,7 @@ public class RalnevanPlatform {
 				.setApplicationId(senderId)
 				.build();
 		
-		if (!isS)
+		if (!secondaryApp)
 		{
 			if (FirebaseApp.getApps(mainActivity.getApplicationContext()).isEmpty()) {
 				SdkLog.debug("Platform", "FCM system is initialize. (DEFAULT)");
@@ -982,7 +979,7 @@ public class RalnevanPlatform {
 			}
 		}
 		else {
-			String otherName = mainActivity.getPackageName() + fba_enalble_name;
+			String otherName = mainActivity.getPackageName() + secondaryAppSuffix;
 			boolean isExist = false;
 			if (!FirebaseApp.getApps(mainActivity).isEmpty()) {
 				for (FirebaseApp app : FirebaseApp.getApps(mainActivity)) {
@@ -998,7 +995,7 @@ public class RalnevanPlatform {
 			}
 		}
 		RemoteNotificationController.enableRemoteNotifications(mainActivity.getApplicationContext());
-		RemoteNotificationController.fetchRegistrationToken(mainActivity.getApplicationContext(), (JobParameters) null);
+		RemoteNotificationController.fetchRegistrationToken(mainActivity.getApplicationContext(), null);
 
 	}
 	
